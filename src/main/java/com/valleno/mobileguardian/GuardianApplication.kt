@@ -46,7 +46,7 @@ class GuardianApplication : Application() {
         val lastStop = getSharedPreferences("capture_status", MODE_PRIVATE)
             .getString("last_stop", null)
         if (lastStop != null) {
-            vpnSnapshot = vpnSnapshot.copy(status = "Previous capture: $lastStop")
+            vpnSnapshot = vpnSnapshot.copy(note = "Previous capture: $lastStop")
         }
         val visibilityTracker = OwnerVisibilityTracker()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {

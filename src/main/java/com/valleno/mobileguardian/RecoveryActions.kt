@@ -19,14 +19,14 @@ object RecoveryActions {
      * if uninstall is blocked, review accessibility services, and finally safe mode through a
      * browser guide. Some texts send the user back to other entries by their exact labels, so
      * renaming a label means updating those texts too. The first entry also supplies a
-     * default-apps settings action string as `secondaryAction`.
+     * default-apps settings action string as its `fallback`.
      */
     val apps = listOf(
         RecoveryShortcut(
             "Restore my home screen",
             "Choose your phone's original Home app on the next screen. If you are unsure which one it is, do not change it. This changes the launcher, not your saved files.\n\nThen return here and choose Find an app to uninstall. Phone manufacturers use different names.",
             android.provider.Settings.ACTION_HOME_SETTINGS,
-            secondaryAction = "android.settings.MANAGE_DEFAULT_APPS_SETTINGS",
+            fallback = "android.settings.MANAGE_DEFAULT_APPS_SETTINGS",
         ),
         RecoveryShortcut(
             "Find an app to uninstall",

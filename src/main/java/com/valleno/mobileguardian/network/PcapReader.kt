@@ -9,7 +9,7 @@ object PcapReader {
     const val MAX_BYTES = 16 * 1024 * 1024
 
     fun read(input: InputStream): CaptureReview {
-        val bytes = readBytesBounded(input, MAX_BYTES)
+        val bytes = input.readBytesBounded(MAX_BYTES)
         require(bytes.size >= 24) { "Capture header is missing" }
         val magic = bytes.take(4).joinToString("") { "".format(it.toInt() and 0xff) }
         val little = magic in setOf("", "")

@@ -119,7 +119,7 @@ object ResearchClient {
                     "reinstalling. Register or check your account key on guardian-app.example."
             }
             // Account replies are small, so the cap passed here is 16 KiB.
-            val text = c.inputStream.use { readBytesBounded(it, 16 * 1024).toString(Charsets.UTF_8) }
+            val text = c.inputStream.use { it.readBytesBounded(16 * 1024).toString(Charsets.UTF_8) }
             return JSONObject(text)
         } finally { c.disconnect() }
     }
@@ -159,7 +159,7 @@ object ResearchClient {
             val text = connection.inputStream.use {
                 // Reports may be up to 24,000 characters plus 50 sources, so the cap passed here
                 // is 128 KiB.
-                readBytesBounded(it, 128 * 1024).toString(Charsets.UTF_8)
+                it.readBytesBounded(128 * 1024).toString(Charsets.UTF_8)
             }
             return parse(text)
         } finally { connection.disconnect() }

@@ -22,7 +22,7 @@ object UpdateChecker {
             // Any failure throws instead of returning null, because null means "no newer version".
             if (connection.responseCode != 200) error("Website update feed is unavailable (HTTP ${connection.responseCode}). This does not establish that the app is up to date.")
             // The body is capped at 64 * 1024 bytes before JSON parsing.
-            val json = connection.inputStream.use { String(readBytesBounded(it, 64 * 1024), Charsets.UTF_8) }
+            val json = connection.inputStream.use { String(it.readBytesBounded(64 * 1024), Charsets.UTF_8) }
             UpdateVersions.parse(json, installed)
         } finally {
             connection.disconnect()
