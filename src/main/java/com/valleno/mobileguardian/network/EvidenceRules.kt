@@ -23,7 +23,11 @@ object EvidenceRules {
         if (reported != null && reported.isBefore(today.minusDays(180))) add(Finding("patch-age", "device_configuration", "low", "Reported Android security patch: $patch", "The reported patch is more than 180 days old; vendor update availability has not been verified.", "medium", "Check Android system updates and your device manufacturer's support information.", now))
     }
 
-    fun domain(name: String, rule: DomainRule, captureTime: Long, importedAt: Long): Finding? {
+    /**
+     * scope "live_dns" is a question seen during local VPN capture; importedAt is then the
+     * detection time.
+     */
+    fun domain(name: String, rule: DomainRule, captureTime: Long, importedAt: Long, scope: String = "imported_capture"): Finding? {
         // These categories never produce a finding.
         if (rule.category in setOf("unknown", "essential_infrastructure")) return null
         // The id is fixed by name, domain and list version, so re-importing the same match gives
@@ -36,7 +40,8 @@ object EvidenceRules {
             "domain-$id",
             "local_list_match",
             "informational",
-            "Imported PCAP DNS question: $name; captured at $captureTime. " +
+            (if (scope == "live_dns") "Local VPN DNS question: $name; observed at $captureTime. "
+            else "Imported PCAP DNS question: $name; captured at $captureTime. ") +
                 "Matched ${rule.domain}, category ${rule.category}, source ${rule.source}, " +
                 "version ${rule.version}, updated ${rule.updated}.",
             "This is a match against a user-imported list, not a verified spying detection. " +
@@ -44,7 +49,7 @@ object EvidenceRules {
             rule.confidence,
             "Review the list source and the app or capture that produced this request before changing permissions.",
             importedAt,
-            scope = "imported_capture"
+            scope = scope
         )
     }
 }

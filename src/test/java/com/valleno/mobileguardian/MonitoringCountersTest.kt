@@ -1,0 +1,168 @@
+package com.valleno.mobileguardian
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.AppOpsManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.os.Process
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.valleno.mobileguardian.monitoring.CounterMonitorService
+import com.valleno.mobileguardian.monitoring.LocalAlerts
+import com.valleno.mobileguardian.monitoring.VpnSnapshot
+import com.valleno.mobileguardian.network.AlertPolicy
+import com.valleno.mobileguardian.network.Finding
+import com.valleno.mobileguardian.ui.navigation.Destination
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowTrafficStats
+
+@RunWith(RobolectricTestRunner::class)
+class MonitoringCountersTest {
+    private val app get() = RuntimeEnvironment.getApplication() as GuardianApplication
+
+    @Before
+    fun owner() {
+        PolicyAgreement.accept(app)
+        OwnerLockStore(app).useWithoutPassword()
+        app.ownerUnlocked = true
+        app.database.set("onboarded", "true")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @Test
+    fun countersFromStartMenuCountHostTrafficAndSaveSummary() {
+        val activity = open(Destination.START)
+        startMenu(activity, 0)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowTrafficStats.setTotalRxBytes(1_000); ShadowTrafficStats.setTotalTxBytes(500)
+        val service = Robolectric.buildService(CounterMonitorService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
+        ShadowTrafficStats.setTotalRxBytes(5_000); ShadowTrafficStats.setTotalTxBytes(800)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // A counter that drops (e.g. after a network reset) is a new baseline, not traffic.
+        ShadowTrafficStats.setTotalRxBytes(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        with(app.counterSnapshot) {
+            assertTrue(running)
+            assertEquals(listOf(4_000L, 300L, 1), listOf(received, sent, resets))
+        }
+
+        startMenu(activity, 0) // now "Stop limited monitoring"
+        assertEquals(CounterMonitorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+        settle()
+        assertFalse(app.counterSnapshot.running)
+        assertTrue(app.database.reviews.history().single().contains("received 4000 bytes, sent 300 bytes, 1 counter resets"))
+        // The claim was released, so another monitor may start.
+        assertTrue(app.claimMonitor("test"))
+    }
+
+    @Test
+    fun countersAreRefusedWhileVpnCaptureRuns() {
+        // What GuardianVpnService holds while capture runs.
+        assertTrue(app.claimMonitor("vpn"))
+        app.vpnSnapshot = VpnSnapshot(running = true, started = 1)
+        val activity = open(Destination.START)
+        startMenu(activity, 0)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(texts(activity.window.decorView).any { it.startsWith("Stop VPN capture before starting") })
+
+        // A start that reaches the service anyway is refused by the claim, and saves nothing.
+        Robolectric.buildService(CounterMonitorService::class.java, Intent().setAction("start"))
+            .create().startCommand(0, 1).destroy()
+        settle()
+        assertFalse(app.counterSnapshot.running)
+        assertTrue(app.counterSnapshot.note.startsWith("Not started"))
+        assertTrue(app.database.reviews.history().isEmpty())
+    }
+
+    @Test
+    fun usageTotalsFromStartMenu() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        val activity = open(Destination.START)
+        startMenu(activity, 1)
+        settle()
+        val results = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+        assertTrue(results, results.contains("Android usage:") && results.contains("Wi-Fi:") && results.contains("Mobile:"))
+    }
+
+    @Test
+    fun deviceChecksFindingRaisesOneAlertThatOpensAlerts() {
+        app.database.set("alerts", "true")
+        val activity = open(Destination.AUDIT)
+        click(activity, "Run device checks")
+        settle()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(1, notifications.size)
+        assertTrue(notifications[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("new finding"))
+        assertEquals("ALERTS", shadowOf(notifications[0].contentIntent).savedIntent.getStringExtra("destination"))
+        assertEquals(0, app.database.reviews.pendingCount())
+
+        // Within the interval a new finding waits; it stays pending for a later alert.
+        app.database.reviews.saveFindings(listOf(Finding("later", "c", "low", "e", "x", "low", "a", System.currentTimeMillis())))
+        LocalAlerts.deliver(app, app.database)
+        assertEquals(1, app.database.reviews.pendingCount())
+    }
+
+    @Test
+    fun alertPolicyRules() {
+        val now = 100_000_000L
+        val interval = 15 * 60_000L
+        // Never alerted before, or the interval has fully passed: allowed.
+        assertTrue(AlertPolicy.allowed(true, true, 1, 1, now, 0, interval))
+        assertTrue(AlertPolicy.allowed(true, true, 3, 3, now, now - interval, interval))
+        // Alerts off, no permission, below the threshold, or inside the interval: refused.
+        assertFalse(AlertPolicy.allowed(false, true, 5, 1, now, 0, interval))
+        assertFalse(AlertPolicy.allowed(true, false, 5, 1, now, 0, interval))
+        assertFalse(AlertPolicy.allowed(true, true, 2, 3, now, 0, interval))
+        assertFalse(AlertPolicy.allowed(true, true, 5, 1, now, now - interval + 1, interval))
+    }
+
+    private fun open(destination: Destination): Activity = Robolectric.buildActivity(
+        MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("destination", destination.name)
+    ).setup().get().also { settle() }
+
+    /** Lets the app's storage thread finish and the main thread take its results. */
+    private fun settle() = repeat(3) {
+        app.io.submit {}.get()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun startMenu(activity: Activity, item: Int) {
+        click(activity, "Other start options")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun click(activity: Activity, label: String) {
+        views(activity.window.decorView).filterIsInstance<android.widget.Button>()
+            .first { it.text.toString() == label }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+}

@@ -1,0 +1,141 @@
+package com.valleno.mobileguardian
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.valleno.mobileguardian.host.ShadowVpnServiceBuilder
+import com.valleno.mobileguardian.monitoring.GuardianVpnService
+import com.valleno.mobileguardian.network.DomainProtectionPolicy
+import com.valleno.mobileguardian.network.DomainRule
+import com.valleno.mobileguardian.network.ProtectionStorage
+import com.valleno.mobileguardian.ui.navigation.Destination
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnServiceBuilder::class])
+class VpnCaptureTest {
+    private val app get() = RuntimeEnvironment.getApplication() as GuardianApplication
+
+    @Before
+    fun owner() {
+        PolicyAgreement.accept(app)
+        OwnerLockStore(app).useWithoutPassword()
+        app.database.set("onboarded", "true")
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnServiceBuilder.tunnel = null
+    }
+
+    @Test
+    fun captureFromStartPageRecordsBlocksAndStops() {
+        app.database.set("alerts", "true")
+        app.database.set("protection_policy", ProtectionStorage.encode(DomainProtectionPolicy(true, setOf("blocked.example"))))
+        app.database.reviews.replaceRules(listOf(DomainRule("tracker.example", "analytics", "test list", "high", "2024-01-01", "1", "CC0", "")))
+        ShadowVpnService.setPrepareResult(Intent("consent"))
+        val activity = Robolectric.buildActivity(
+            MainActivity::class.java, Intent().putExtra("destination", Destination.START.name)
+        ).setup().get()
+        until { click(activity, "Start VPN capture") }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // Android's consent screen answers the request the app made.
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, null)
+        val service = Robolectric.buildService(GuardianVpnService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        until { app.vpnSnapshot.running }
+        val tunnel = ShadowVpnServiceBuilder.tunnel!!
+        tunnel.send(dnsQuery("www.tracker.example"))
+        tunnel.send(dnsQuery("ads.blocked.example"))
+        until { app.vpnSnapshot.dnsQuestions == 2L }
+        assertEquals(1L, app.vpnSnapshot.blockedDnsQueries)
+        assertTrue(app.liveDns.any { "ads.blocked.example" in it && "Dropped" in it })
+        assertEquals("live_dns", app.ephemeralFindings.single().scope)
+
+        click(activity, "Monitor")
+        assertTrue(texts(activity.window.decorView).any { "2 visible DNS questions" in it })
+        click(activity, "Results")
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("Local-rule DNS queries blocked: 1"))
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        click(activity, "Stop")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        until { !app.vpnSnapshot.running }
+        app.io.submit {}.get()
+        assertEquals("Stopped by request.", app.getSharedPreferences("capture_status", 0).getString("last_stop", null))
+        assertTrue(app.database.reviews.findings().single().evidence.startsWith("Local VPN DNS question: www.tracker.example"))
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { "1 new finding" in it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() })
+        assertTrue(app.claimMonitor("test"))
+    }
+
+    @Test
+    fun unsupportedPacketEndsCapture() {
+        Robolectric.buildService(GuardianVpnService::class.java, Intent(app, GuardianVpnService::class.java).setAction("start"))
+            .create().startCommand(0, 1)
+        until { app.vpnSnapshot.running }
+        // An ICMP echo: TCP and UDP are the only forwarded protocols.
+        ShadowVpnServiceBuilder.tunnel!!.send(ipv4(1, ByteArray(8)))
+        until { !app.vpnSnapshot.running }
+        assertTrue(app.vpnSnapshot.note.contains("unsupported packet"))
+        assertEquals(app.vpnSnapshot.note, app.getSharedPreferences("capture_status", 0).getString("last_stop", null))
+        assertTrue(app.claimMonitor("test"))
+    }
+
+    /** Runs the main looper until the condition holds; capture runs on its own thread. */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "Condition not reached" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun click(activity: Activity, label: String): Boolean =
+        buttons(activity.window.decorView).firstOrNull { it.text.toString() == label }
+            ?.let { it.performClick(); shadowOf(Looper.getMainLooper()).idle(); true } ?: false
+
+    private fun buttons(view: View): List<Button> = texts(view, Button::class.java)
+
+    private fun texts(view: View): List<String> = texts(view, TextView::class.java).map { it.text.toString() }
+
+    private fun <T : View> texts(view: View, type: Class<T>): List<T> =
+        listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it), type) } } ?: emptyList())
+
+    private fun dnsQuery(name: String): ByteArray {
+        val query = ByteArrayOutputStream().apply {
+            write(byteArrayOf(0x12, 0x34, 0x01, 0, 0, 1, 0, 0, 0, 0, 0, 0))
+            name.split('.').forEach { write(it.length); write(it.toByteArray()) }
+            write(byteArrayOf(0, 0, 1, 0, 1))
+        }.toByteArray()
+        return ipv4(17, ByteBuffer.allocate(8 + query.size).putShort(40_000.toShort()).putShort(53)
+            .putShort((8 + query.size).toShort()).putShort(0).put(query).array())
+    }
+
+    private fun ipv4(protocol: Int, payload: ByteArray): ByteArray =
+        ByteBuffer.allocate(20 + payload.size).put(0x45).put(0).putShort((20 + payload.size).toShort())
+            .putInt(0).put(64).put(protocol.toByte()).putShort(0)
+            .put(byteArrayOf(10, 111, 0, 1)).put(byteArrayOf(192.toByte(), 0, 2, 53)).put(payload).array()
+}
