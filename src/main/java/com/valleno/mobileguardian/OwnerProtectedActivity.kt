@@ -29,9 +29,16 @@ open class OwnerProtectedActivity : Activity() {
      */
     var ownerRecreationActive = false
         private set
+    /**
+     * True on a fresh start and after an owner step was shown instead of the screen, where the
+     * saved state holds no content of the screen to restore.
+     */
+    var ownerFreshStart = true
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        ownerFreshStart = savedInstanceState?.getBoolean("owner_step_shown") != false
         ownerStep = currentStep()
         when (ownerStep) {
             null -> ownerContentReady = true
@@ -56,6 +63,7 @@ open class OwnerProtectedActivity : Activity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putBoolean("owner_access_opened", ownerAccessOpened)
+        outState.putBoolean("owner_step_shown", ownerStep != null)
         super.onSaveInstanceState(outState)
     }
 

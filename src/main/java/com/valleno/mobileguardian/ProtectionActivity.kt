@@ -117,7 +117,7 @@ class ProtectionActivity : OwnerProtectedActivity() {
             .filter { it == "menu" || it in tools })
         // Only on a fresh start, so recreation does not import the shared text again over the
         // restored page.
-        if (savedInstanceState == null) receiveSharedText(intent)
+        if (ownerFreshStart) receiveSharedText(intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val callback = OnBackInvokedCallback { goBack() }
             onBackInvokedDispatcher.registerOnBackInvokedCallback(

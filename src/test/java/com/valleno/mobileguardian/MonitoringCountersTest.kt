@@ -7,11 +7,14 @@ import android.app.AppOpsManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.Process
+import android.text.format.Formatter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.valleno.mobileguardian.host.NetworkStatsStandIn
 import com.valleno.mobileguardian.monitoring.CounterMonitorService
 import com.valleno.mobileguardian.monitoring.LocalAlerts
 import com.valleno.mobileguardian.monitoring.VpnSnapshot
@@ -51,7 +54,7 @@ class MonitoringCountersTest {
     fun countersFromStartMenuCountHostTrafficAndSaveSummary() {
         val activity = open(Destination.START)
         startMenu(activity, 0)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         ShadowTrafficStats.setTotalRxBytes(1_000); ShadowTrafficStats.setTotalTxBytes(500)
         val service = Robolectric.buildService(CounterMonitorService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
@@ -63,7 +66,7 @@ class MonitoringCountersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         with(app.counterSnapshot) {
             assertTrue(running)
-            assertEquals(listOf(4_000L, 300L, 1), listOf(received, sent, resets))
+            assertEquals("4000/300/1", "$received/$sent/$resets")
         }
 
         startMenu(activity, 0) // now "Stop limited monitoring"
@@ -83,7 +86,7 @@ class MonitoringCountersTest {
         app.vpnSnapshot = VpnSnapshot(running = true, started = 1)
         val activity = open(Destination.START)
         startMenu(activity, 0)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         assertNull(shadowOf(app).nextStartedService)
         assertTrue(texts(activity.window.decorView).any { it.startsWith("Stop VPN capture before starting") })
 
@@ -100,11 +103,20 @@ class MonitoringCountersTest {
     fun usageTotalsFromStartMenu() {
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        NetworkStatsStandIn.register()
+        val now = System.currentTimeMillis()
+        NetworkStatsStandIn.record(ConnectivityManager.TYPE_WIFI, 10_999, now - 3_600_000, 4_000, 1_000)
+        NetworkStatsStandIn.record(ConnectivityManager.TYPE_WIFI, 10_999, now - 60_000, 1_000, 0)
+        // Two days old: outside the default 24-hour range.
+        NetworkStatsStandIn.record(ConnectivityManager.TYPE_MOBILE, 10_999, now - 2 * 86_400_000L, 9_000, 9_000)
         val activity = open(Destination.START)
         startMenu(activity, 1)
         settle()
         val results = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
-        assertTrue(results, results.contains("Android usage:") && results.contains("Wi-Fi:") && results.contains("Mobile:"))
+        fun size(bytes: Long) = Formatter.formatFileSize(app, bytes)
+        assertTrue(results, results.contains("Wi-Fi: Android-reported aggregate usage"))
+        assertTrue(results, results.contains("Received ${size(5_000)}; sent ${size(1_000)}\nUID 10999 (app identity unavailable): received ${size(5_000)}"))
+        assertTrue(results, results.contains("Received ${size(0)}; sent ${size(0)}"))
     }
 
     @Test
@@ -152,6 +164,11 @@ class MonitoringCountersTest {
     private fun startMenu(activity: Activity, item: Int) {
         click(activity, "Other start options")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

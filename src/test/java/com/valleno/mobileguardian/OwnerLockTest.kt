@@ -117,6 +117,21 @@ class OwnerLockTest {
         assertTrue(texts(main.get()).contains("Guardian is locked"))
     }
 
+    @Test fun changingTheLockFromSettingsNeedsTheOwnerFirst() {
+        lockedMain()
+        val access = Robolectric.buildActivity(OwnerAccessActivity::class.java,
+            Intent(app, OwnerAccessActivity::class.java).putExtra("manage_owner_lock", true)).setup().get()
+        idle()
+        assertFalse(texts(access).contains("Use without password"))
+        assertEquals("Password not accepted. Check the password or wait before retrying.",
+            enterPassword(access, "not the password", "Confirm owner"))
+        assertFalse(texts(access).contains("Use without password"))
+        enterPassword(access, "right password", "Confirm owner")
+        click(access, "Use without password")
+        assertEquals("none", OwnerLockStore(app).mode())
+        assertTrue(access.isFinishing)
+    }
+
     private fun lockedMain(): Activity {
         PolicyAgreement.accept(app)
         OwnerLockStore(app).register("right password".toCharArray())
@@ -126,8 +141,8 @@ class OwnerLockTest {
     }
 
     /** Taps Unlock, types the password into the owner dialog and returns its error, if any. */
-    private fun enterPassword(activity: Activity, password: String): String? {
-        click(activity, "Unlock Guardian")
+    private fun enterPassword(activity: Activity, password: String, button: String = "Unlock Guardian"): String? {
+        click(activity, button)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val input = views<EditText>(dialog.window!!.decorView).single()
         input.setText(password)

@@ -86,8 +86,8 @@ class ProtectionTest {
     @Test fun blockRulesSaveOnlyWithoutCaptureAndComeBack() {
         app.database.set("protection_policy", "{")
         var a = protection()
-        a.tap("Domain blocking rules")
         assertTrue("Local rules could not be loaded" in a.texts())
+        a.tap("Domain blocking rules")
         assertFalse(a.find("Save local block rules").isEnabled)
         app.database.set("protection_policy", "")
         a = protection()
@@ -118,9 +118,9 @@ class ProtectionTest {
         var a = protection()
         a.tap("AI web research")
         a.type("Trial token or personal ACCOUNTHUB key (never a provider API key)", key)
-        a.type("Describe the suspicious request, message or caller's claim", "Caller wants gift cards for a tax debt")
         a.tap("Use my ACCOUNTHUB account key")
         waitFor { "Server-confirmed credits: 0" in a.texts() }
+        a.type("Describe the suspicious request, message or caller's claim", "Caller wants gift cards for a tax debt")
         (a.find("I agree to send only this query to the selected service and its AI/search providers.") as CheckBox).isChecked = true
         a.tap("Review query and research online")
         confirm()
@@ -143,7 +143,8 @@ class ProtectionTest {
 
     private fun checkUpdates(a: MainActivity) {
         a.tap("Check for updates")
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true || "Update check failed" in a.texts() }
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.let { shadowOf(it).title.startsWith("Update") } == true || "Update check failed" in a.texts() }
     }
 
     @Test fun updateCheckAgainstTheFeed() {

@@ -12,6 +12,7 @@ import com.valleno.mobileguardian.host.ShadowTileLaunch
 import com.valleno.mobileguardian.host.ShadowTileRequests
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -71,6 +72,19 @@ class RecoveryTest {
         tile.onTileRemoved()
         idle()
         assertEquals(false, app.database.settings().recoveryVerified)
+    }
+
+    @Test fun tileOfferFollowsUpdateQuestionOnce() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        assertEquals("Enable automatic update checks?", shadowOf(dialog()).title)
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        val offer = dialog()
+        assertEquals("Keep recovery accessible", shadowOf(offer).title)
+        offer.dismiss()
+        main.pause().resume()
+        idle()
+        assertSame(offer, dialog())
     }
 
     @Test fun paymentListOpensGuideThatSendsOfficialPage() {

@@ -12,10 +12,13 @@ import com.valleno.mobileguardian.network.DomainRule
 import com.valleno.mobileguardian.network.EvidenceRules
 import com.valleno.mobileguardian.network.Finding
 import com.valleno.mobileguardian.network.PcapReader
+import com.valleno.mobileguardian.network.PacketObservation
+import com.valleno.mobileguardian.network.CaptureReview
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Instant
 import java.time.LocalDate
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -163,12 +166,11 @@ class RulesTest {
         assertThrows(ArithmeticException::class.java) { big.sample(1, 0) }
     }
 
-    @Test fun retentionAndSettingsFallBackToDefaultsAndSetEnforcesItsKeys() {
+    @Test fun retentionAndSettingsFallBackToDefaultsAndSetEnforcesItsKeys() = database().use { db ->
         val now = 1_000_000_000_000L
         assertEquals(listOf(7, 30, 90, 30), listOf(7, 14, 90, -1).map(RetentionPolicy::validate))
         assertEquals(now - 604_800_000L, RetentionPolicy.cutoff(now, 7))
         assertEquals(now - 30 * 86_400_000L, RetentionPolicy.cutoff(now, 14))
-        val db = database()
         mapOf("theme" to "blue", "retention" to "14", "alert_interval" to "5", "alert_threshold" to "3",
             "recovery_confirmed" to "true", "onboarded" to "yes").forEach { (key, value) -> db.set(key, value) }
         val settings = db.settings()
@@ -186,8 +188,7 @@ class RulesTest {
         assertFalse(db.settings().recordHistory)
     }
 
-    @Test fun cleanUpDeletesOnlyRowsOlderThanTheCutoffAndResetClearsEverything() {
-        val db = database()
+    @Test fun cleanUpDeletesOnlyRowsOlderThanTheCutoffAndResetClearsEverything() = database().use { db ->
         val now = 1_700_000_000_000L
         val cutoff = RetentionPolicy.cutoff(now, 7)
         db.reviews.event("kept", "at cutoff", cutoff)
@@ -208,8 +209,7 @@ class RulesTest {
         assertNull(db.value("activity_history_mode"))
     }
 
-    @Test fun findingsKeepReviewOnlyForUnchangedEvidenceAndResolveMissingAuditFindings() {
-        val db = database()
+    @Test fun findingsKeepReviewOnlyForUnchangedEvidenceAndResolveMissingAuditFindings() = database().use { db ->
         val store = db.reviews
         store.saveFindings(listOf(finding("device-lock", 1), finding("usb-debugging", 1), finding("domain-1", 1, "imported_capture")))
         store.review("device-lock", "reviewed")
@@ -228,12 +228,13 @@ class RulesTest {
         assertTrue(store.findings().none { it.id == "unsaved" })
     }
 
-    @Test fun findingsTableKeepsTheNewestTenThousand() {
-        val store = database().reviews
-        for (batch in 0 until 11) store.saveFindings(List(1_000) { finding("f${batch * 1_000 + it}", (batch * 1_000 + it).toLong()) })
-        assertEquals(10_000L, database().eventCount())
-        assertEquals("f10999", store.findings(1).single().id)
-        assertEquals(1_000L, database().readableDatabase.rawQuery("SELECT MIN(created_at) FROM findings", null).use { it.moveToFirst(); it.getLong(0) })
+    @Test fun historyTablesKeepTheNewestTenThousandRows() = database().use { db ->
+        val packets = List(10_001) { PacketObservation(it.toLong(), "10.0.0.2", "8.8.8.8", 53, "UDP", 60, emptyList()) }
+        db.reviews.saveCapture(CaptureReview(packets, 0, 10_001), 5)
+        // Equal times keep the later rows, so only the first packet is dropped.
+        assertEquals(10_001L, db.eventCount())
+        assertEquals(1L, db.readableDatabase.rawQuery("SELECT payload FROM observations ORDER BY id LIMIT 1", null)
+            .use { it.moveToFirst(); JSONObject(it.getString(0)).getLong("captured_at") })
     }
 
     private fun database() = GuardianDatabase(RuntimeEnvironment.getApplication(), "rules.db")

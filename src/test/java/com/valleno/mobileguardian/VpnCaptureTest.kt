@@ -56,7 +56,7 @@ class VpnCaptureTest {
             MainActivity::class.java, Intent().putExtra("destination", Destination.START.name)
         ).setup().get()
         until { click(activity, "Start VPN capture") }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         // Android's consent screen answers the request the app made.
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, null)
         val service = Robolectric.buildService(GuardianVpnService::class.java, shadowOf(app).nextStartedService)
@@ -77,21 +77,27 @@ class VpnCaptureTest {
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         click(activity, "Stop")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        confirm()
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         until { !app.vpnSnapshot.running }
         app.io.submit {}.get()
         assertEquals("Stopped by request.", app.getSharedPreferences("capture_status", 0).getString("last_stop", null))
         assertTrue(app.database.reviews.findings().single().evidence.startsWith("Local VPN DNS question: www.tracker.example"))
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .any { "1 new finding" in it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() })
+            .any { "1 new finding" in it.extras?.getCharSequence(Notification.EXTRA_TITLE).toString() })
         assertTrue(app.claimMonitor("test"))
     }
 
     @Test
-    fun unsupportedPacketEndsCapture() {
-        Robolectric.buildService(GuardianVpnService::class.java, Intent(app, GuardianVpnService::class.java).setAction("start"))
-            .create().startCommand(0, 1)
+    fun refusedWhileCountersRunAndEndedByAnUnsupportedPacket() {
+        val start = Intent(app, GuardianVpnService::class.java).setAction("start")
+        assertTrue(app.claimMonitor("counters"))
+        Robolectric.buildService(GuardianVpnService::class.java, start).create().startCommand(0, 1)
+        assertTrue(app.vpnSnapshot.note.startsWith("Not started: another monitoring session"))
+        assertEquals(null, ShadowVpnServiceBuilder.tunnel)
+        app.releaseMonitor("counters")
+
+        Robolectric.buildService(GuardianVpnService::class.java, start).create().startCommand(0, 1)
         until { app.vpnSnapshot.running }
         // An ICMP echo: TCP and UDP are the only forwarded protocols.
         ShadowVpnServiceBuilder.tunnel!!.send(ipv4(1, ByteArray(8)))
@@ -110,6 +116,11 @@ class VpnCaptureTest {
             check(System.currentTimeMillis() < end) { "Condition not reached" }
             Thread.sleep(10)
         }
+    }
+
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun click(activity: Activity, label: String): Boolean =

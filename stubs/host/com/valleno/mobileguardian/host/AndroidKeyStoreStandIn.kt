@@ -1,7 +1,8 @@
 // Stands in for Android's "AndroidKeyStore" JCA provider, which the Robolectric host lacks.
 // OwnerLockStore loads KeyStore "AndroidKeyStore", reads its HMAC key by alias and creates it with
 // KeyGenerator "HmacSHA256" from that provider; the key then feeds Mac "HmacSHA256" (the JDK's).
-// Keys are random 256-bit HMAC keys kept in memory for the life of the process.
+// ResearchAccess creates an AES key there the same way to encrypt the research access code.
+// Keys are random 256-bit keys kept in memory for the life of the process.
 // Registered only by the tests and HostStart, never by the app's code.
 package com.valleno.mobileguardian.host
 
@@ -35,6 +36,7 @@ class StandInProvider : Provider("AndroidKeyStore", "1.0", "Host stand-in for An
     init {
         put("KeyStore.AndroidKeyStore", StandInKeyStore::class.java.name)
         put("KeyGenerator.HmacSHA256", StandInHmacGenerator::class.java.name)
+        put("KeyGenerator.AES", StandInAesGenerator::class.java.name)
     }
 }
 
@@ -50,7 +52,7 @@ class StandInKeyStore : KeyStoreSpi() {
     override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
     override fun engineSize() = keys.size
     override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-    // Not used by OwnerLockStore.
+    // Not used by the app.
     override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
     override fun engineGetCertificate(alias: String): Certificate? = null
     override fun engineGetCreationDate(alias: String): Date? = null
@@ -64,7 +66,10 @@ class StandInKeyStore : KeyStoreSpi() {
 }
 
 /** Makes the key named by KeyGenParameterSpec's alias and keeps it in the store, as Android does. */
-class StandInHmacGenerator : KeyGeneratorSpi() {
+class StandInHmacGenerator : StandInKeyGenerator("HmacSHA256")
+class StandInAesGenerator : StandInKeyGenerator("AES")
+
+open class StandInKeyGenerator(private val algorithm: String) : KeyGeneratorSpi() {
     private var alias: String? = null
     private var random = SecureRandom()
 
@@ -77,7 +82,7 @@ class StandInHmacGenerator : KeyGeneratorSpi() {
     override fun engineInit(keysize: Int, random: SecureRandom) = throw IllegalStateException("AndroidKeyStore needs a KeyGenParameterSpec")
     override fun engineGenerateKey(): SecretKey {
         val name = checkNotNull(alias) { "KeyGenerator not initialised" }
-        val key = SecretKeySpec(ByteArray(32).also(random::nextBytes), "HmacSHA256")
+        val key = SecretKeySpec(ByteArray(32).also(random::nextBytes), algorithm)
         AndroidKeyStoreStandIn.keys[name] = key
         return key
     }

@@ -74,17 +74,12 @@ class CounterMonitorService : Service() {
 
     private fun sample() {
         val valid = accumulator.sample(TrafficStats.getTotalRxBytes(), TrafficStats.getTotalTxBytes())
-        publish(
-            if (valid) "Sampling Android's aggregate byte counters every ${SAMPLE_INTERVAL / 1000} seconds."
-            else "Android did not report aggregate counters in the last sample; that interval is not counted."
-        )
-    }
-
-    private fun publish(note: String) {
         synchronized(guardian.monitorStateLock) {
             guardian.counterSnapshot = CounterSnapshot(
                 true, started, SystemClock.elapsedRealtime() - startedElapsed,
-                accumulator.received, accumulator.sent, accumulator.resets, note
+                accumulator.received, accumulator.sent, accumulator.resets,
+                if (valid) "Sampling Android's aggregate byte counters every ${SAMPLE_INTERVAL / 1000} seconds."
+                else "Android did not report aggregate counters in the last sample; that interval is not counted."
             )
         }
     }
