@@ -46,7 +46,7 @@ class CounterMonitorService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Android expects the notification soon after startForegroundService, even for a start
         // that is then refused.
-        startForeground(NOTIFICATION_ID, notification())
+        startForeground(NOTIFICATION_ID, monitoringNotification(NOTIFICATION_ID, "Aggregate counters are running", "Only device-wide byte totals are measured. Stop from Start."))
         // A repeated start keeps the running session; a second claim would fail anyway.
         if (claimed) return START_NOT_STICKY
         if (intent?.action != "start") {
@@ -108,29 +108,28 @@ class CounterMonitorService : Service() {
         super.onDestroy()
     }
 
-    private fun notification(): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL, "Monitoring sessions", NotificationManager.IMPORTANCE_LOW)
-        )
-        val open = PendingIntent.getActivity(
-            this, NOTIFICATION_ID,
-            Intent(this, MainActivity::class.java).putExtra("destination", Destination.START.name),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        )
-        return Notification.Builder(this, CHANNEL)
-            .setSmallIcon(R.drawable.ic_guardian_tile)
-            .setContentTitle("Aggregate counters are running")
-            .setContentText("Only device-wide byte totals are measured. Stop from Start.")
-            .setContentIntent(open)
-            .setOngoing(true)
-            .build()
-    }
-
     private companion object {
         const val OWNER = "counters"
-        const val CHANNEL = "monitoring"
         const val NOTIFICATION_ID = 4102
         const val SAMPLE_INTERVAL = 2_000L
     }
+}
+
+/** The ongoing notification of a monitoring session; it opens the Start page, where it stops. */
+internal fun Service.monitoringNotification(id: Int, title: String, text: String): Notification {
+    getSystemService(NotificationManager::class.java).createNotificationChannel(
+        NotificationChannel("monitoring", "Monitoring sessions", NotificationManager.IMPORTANCE_LOW)
+    )
+    val open = PendingIntent.getActivity(
+        this, id,
+        Intent(this, MainActivity::class.java).putExtra("destination", Destination.START.name),
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+    )
+    return Notification.Builder(this, "monitoring")
+        .setSmallIcon(R.drawable.ic_guardian_tile)
+        .setContentTitle(title)
+        .setContentText(text)
+        .setContentIntent(open)
+        .setOngoing(true)
+        .build()
 }

@@ -1,9 +1,5 @@
 package com.valleno.mobileguardian.monitoring
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.VpnService
@@ -12,7 +8,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import com.valleno.mobileguardian.GuardianApplication
-import com.valleno.mobileguardian.MainActivity
 import com.valleno.mobileguardian.R
 import com.valleno.mobileguardian.forwarding.PacketForwarder
 import com.valleno.mobileguardian.network.DnsMessage
@@ -24,7 +19,6 @@ import com.valleno.mobileguardian.network.PacketObservation
 import com.valleno.mobileguardian.network.PcapReader
 import com.valleno.mobileguardian.network.ProtectionChecks
 import com.valleno.mobileguardian.network.ProtectionStorage
-import com.valleno.mobileguardian.ui.navigation.Destination
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -65,7 +59,7 @@ class GuardianVpnService : VpnService() {
 
     private fun start() {
         // Android expects the notification soon after startForegroundService.
-        startForeground(NOTIFICATION_ID, notification())
+        startForeground(NOTIFICATION_ID, monitoringNotification(NOTIFICATION_ID, getString(R.string.vpn_capture_title), "Recording connection and DNS metadata on this phone. Stop from Start."))
         // Aggregate counters hold the same claim, so the two never run together.
         if (!guardian.claimMonitor(OWNER)) {
             guardian.vpnSnapshot = guardian.vpnSnapshot.copy(
@@ -304,28 +298,8 @@ class GuardianVpnService : VpnService() {
         }
     }
 
-    private fun notification(): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL, "Monitoring sessions", NotificationManager.IMPORTANCE_LOW)
-        )
-        val open = PendingIntent.getActivity(
-            this, NOTIFICATION_ID,
-            Intent(this, MainActivity::class.java).putExtra("destination", Destination.START.name),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        )
-        return Notification.Builder(this, CHANNEL)
-            .setSmallIcon(R.drawable.ic_guardian_tile)
-            .setContentTitle(getString(R.string.vpn_capture_title))
-            .setContentText("Recording connection and DNS metadata on this phone. Stop from Start.")
-            .setContentIntent(open)
-            .setOngoing(true)
-            .build()
-    }
-
     private companion object {
         const val OWNER = "vpn"
-        const val CHANNEL = "monitoring"
         const val NOTIFICATION_ID = 4103
         const val ADDRESS_V4 = "10.111.0.1"
         const val ADDRESS_V6 = "fd00:6d67::1"
