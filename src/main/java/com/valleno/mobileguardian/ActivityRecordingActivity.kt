@@ -67,27 +67,18 @@ class ActivityRecordingActivity : Activity() {
     }
 
     private fun render() {
-        val pad = (16 * resources.displayMetrics.density).toInt()
-        val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad) }
-        GuardianUi.brandHeader(column, palette)
-        fun text(value: String, size: Float = 16f) = TextView(this).apply {
-            text = value; textSize = size; setTextColor(if (size >= 22f) palette.text else palette.muted)
-            setPadding(0, pad / 2, 0, pad / 2); column.addView(this)
-        }
-        fun button(label: String, action: () -> Unit) = Button(this).apply {
-            text = label; GuardianUi.button(this, palette); setOnClickListener { action() }
-            column.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = pad / 2 })
-        }
+        val screen = RecordingPage(this, palette)
+        fun text(value: String, size: Float = 16f) = screen.text(value, size)
+        fun button(label: String, action: () -> Unit) = screen.button(label, action)
         button("Back") { finish() }
         text("Activity recording", 26f)
-        column.addView(ActivityRecordingStatusView(this, palette))
+        screen.column.addView(ActivityRecordingStatusView(this, palette))
         if (message.isNotEmpty()) text(message)
         if (session == 0L) button("Start activity recording") { start() } else button("Stop activity recording") { stop() }
         if (!UsageReview(this).hasAccess()) button("Usage access: needed for activity recording") { openUsageAccess() }
         button("Activity history") { startActivity(Intent(this, ActivityHistoryActivity::class.java)) }
         text("Records the app openings Android reports while a visible notification shows the session timer. Tap labels and website addresses are not collected. Interruptions can leave gaps in history.", 14f)
-        setContentView(ScrollView(this).apply { background = GuardianUi.background(palette); addView(column) })
-        GuardianUi.systemBars(this, palette)
+        screen.show()
     }
 
     private fun show(text: String) { message = text; render() }
@@ -164,4 +155,27 @@ class ActivityRecordingActivity : Activity() {
     }
 
     private companion object { const val NOTIFICATIONS = 806 }
+}
+
+/** A padded column under the brand header, with the text and button rows of the recording screens. */
+internal class RecordingPage(private val activity: Activity, private val palette: GuardianPalette) {
+    val pad = (16 * activity.resources.displayMetrics.density).toInt()
+    val column = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad) }
+
+    init { GuardianUi.brandHeader(column, palette) }
+
+    fun text(value: String, size: Float) = TextView(activity).apply {
+        text = value; textSize = size; setTextColor(if (size >= 22f) palette.text else palette.muted)
+        setPadding(0, pad / 2, 0, pad / 2); column.addView(this)
+    }
+
+    fun button(label: String, action: () -> Unit) = Button(activity).apply {
+        text = label; GuardianUi.button(this, palette); setOnClickListener { action() }
+        column.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = pad / 2 })
+    }
+
+    fun show() {
+        activity.setContentView(ScrollView(activity).apply { background = GuardianUi.background(palette); addView(column) })
+        GuardianUi.systemBars(activity, palette)
+    }
 }
