@@ -6,10 +6,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -20,7 +17,6 @@ import com.valleno.mobileguardian.network.EvidenceRules
 import com.valleno.mobileguardian.network.PcapReader
 import com.valleno.mobileguardian.ui.navigation.Destination
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,16 +25,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 
 /** One test a job (JOBS.md 3 to 12 and 22), started where the user starts. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    private val app get() = RuntimeEnvironment.getApplication() as GuardianApplication
-
     @Test fun navigationMovesThroughTheBottomBarTheMorePickerAndBack() {
         val main = open()
         assertTrue(main.shows(Destination.DASHBOARD.subtitle))
@@ -242,21 +234,12 @@ class JobsTest {
         assertFalse(app.ownerUnlocked)
     }
 
-    // State the app itself writes when the policy is agreed, no owner lock is chosen and onboarding is done.
     private fun open(): MainActivity {
-        PolicyAgreement.accept(app)
-        OwnerLockStore(app).useWithoutPassword()
-        app.database.set("onboarded", "true")
+        agreedWithoutLock()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         return Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get().also { settle() }
     }
 
-    private fun settle() = repeat(4) {
-        app.io.submit {}.get(20, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun AlertDialog.press(which: Int) { getButton(which).performClick(); settle() }
 
     private fun Activity.click(label: String) {
@@ -275,8 +258,6 @@ class JobsTest {
     private fun Activity.labels(prefix: String) =
         MainActivity.performButtons(window.decorView).map { it.text.toString() }.filter { it.startsWith(prefix) }
 
-    private inline fun <reified T : View> Activity.views(): List<T> = tree(window.decorView).filterIsInstance<T>()
-    private fun tree(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { tree(group.getChildAt(it)) } } ?: emptyList())
     private fun Activity.shows(text: String) = views<TextView>().any { text in it.text.toString() }
 
     // A document the picker hands back; the test provides its bytes.

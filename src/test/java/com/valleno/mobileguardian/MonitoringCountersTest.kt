@@ -2,7 +2,6 @@ package com.valleno.mobileguardian
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.AppOpsManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -11,9 +10,6 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.Process
 import android.text.format.Formatter
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.valleno.mobileguardian.host.NetworkStatsStandIn
 import com.valleno.mobileguardian.monitoring.CounterMonitorService
 import com.valleno.mobileguardian.monitoring.LocalAlerts
@@ -32,21 +28,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTrafficStats
 
 @RunWith(RobolectricTestRunner::class)
 class MonitoringCountersTest {
-    private val app get() = RuntimeEnvironment.getApplication() as GuardianApplication
-
     @Before
     fun owner() {
-        PolicyAgreement.accept(app)
-        OwnerLockStore(app).useWithoutPassword()
+        agreedWithoutLock()
         app.ownerUnlocked = true
-        app.database.set("onboarded", "true")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -88,7 +78,7 @@ class MonitoringCountersTest {
         startMenu(activity, 0)
         confirm()
         assertNull(shadowOf(app).nextStartedService)
-        assertTrue(texts(activity.window.decorView).any { it.startsWith("Stop VPN capture before starting") })
+        assertTrue(activity.texts().any { it.startsWith("Stop VPN capture before starting") })
 
         // A start that reaches the service anyway is refused by the claim, and saves nothing.
         Robolectric.buildService(CounterMonitorService::class.java, Intent().setAction("start"))
@@ -112,7 +102,7 @@ class MonitoringCountersTest {
         val activity = open(Destination.START)
         startMenu(activity, 1)
         settle()
-        val results = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+        val results = shadowOf(dialog()).message.toString()
         fun size(bytes: Long) = Formatter.formatFileSize(app, bytes)
         assertTrue(results, results.contains("Wi-Fi: Android-reported aggregate usage"))
         assertTrue(results, results.contains("Received ${size(5_000)}; sent ${size(1_000)}\nUID 10999 (app identity unavailable): received ${size(5_000)}"))
@@ -155,31 +145,9 @@ class MonitoringCountersTest {
         MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("destination", destination.name)
     ).setup().get().also { settle() }
 
-    /** Lets the app's storage thread finish and the main thread take its results. */
-    private fun settle() = repeat(3) {
-        app.io.submit {}.get()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun startMenu(activity: Activity, item: Int) {
         click(activity, "Other start options")
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(dialog()).clickOnItem(item)
+        idle()
     }
-
-    private fun confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun click(activity: Activity, label: String) {
-        views(activity.window.decorView).filterIsInstance<android.widget.Button>()
-            .first { it.text.toString() == label }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 }

@@ -3,13 +3,8 @@ package com.valleno.mobileguardian
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.TextView
 import com.valleno.mobileguardian.host.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,18 +16,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class OwnerLockTest {
-    private val app get() = RuntimeEnvironment.getApplication() as GuardianApplication
-
     @Before fun keystore() = AndroidKeyStoreStandIn.register()
 
     @Test fun firstRunGoesThroughAgreementPasswordAndUnlockToOnboarding() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(texts(main.get()).contains("Terms & Privacy"))
-        views<CheckBox>(main.get()).forEach { it.performClick() }
+        assertTrue(main.get().texts().contains("Terms & Privacy"))
+        main.get().views<CheckBox>().forEach { it.performClick() }
         click(main.get(), "Agree & continue")
         idle()
         val opened = shadowOf(main.get()).nextStartedActivity
@@ -40,21 +32,21 @@ class OwnerLockTest {
         main.pause()
         val access = Robolectric.buildActivity(OwnerAccessActivity::class.java, opened).setup()
         main.stop()
-        val (password, repeat) = views<EditText>(access.get())
+        val (password, repeat) = access.get().views<EditText>()
         password.setText("correct horse 1"); repeat.setText("correct horse 2")
         click(access.get(), "Save Guardian password")
-        assertTrue(texts(access.get()).any { it.startsWith("The two passwords differ") })
+        assertTrue(access.get().texts().any { it.startsWith("The two passwords differ") })
         password.setText("correct horse 1"); repeat.setText("correct horse 1")
         click(access.get(), "Save Guardian password")
-        settle { access.get().isFinishing }
+        waitFor { access.get().isFinishing }
         assertEquals("password", OwnerLockStore(app).mode())
         main.restart().resume()
         access.pause().stop().destroy()
         idle()
-        assertTrue(texts(main.get()).contains("Guardian is locked"))
+        assertTrue(main.get().texts().contains("Guardian is locked"))
         assertFalse(app.ownerUnlocked)
         enterPassword(main.get(), "correct horse 1")
-        settle { texts(main.get()).contains("Continue to dashboard") }
+        waitFor { main.get().texts().contains("Continue to dashboard") }
         assertTrue(app.ownerUnlocked)
     }
 
@@ -106,7 +98,7 @@ class OwnerLockTest {
         assertFalse(app.ownerUnlocked)
         main.restart().resume()
         idle()
-        assertTrue(texts(main.get()).contains("Guardian is locked"))
+        assertTrue(main.get().texts().contains("Guardian is locked"))
         enterPassword(main.get(), "right password")
         assertTrue(main.get().ownerContentReady)
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
@@ -114,7 +106,7 @@ class OwnerLockTest {
         assertFalse(app.ownerUnlocked)
         main.pause().resume()
         idle()
-        assertTrue(texts(main.get()).contains("Guardian is locked"))
+        assertTrue(main.get().texts().contains("Guardian is locked"))
     }
 
     @Test fun changingTheLockFromSettingsNeedsTheOwnerFirst() {
@@ -122,10 +114,10 @@ class OwnerLockTest {
         val access = Robolectric.buildActivity(OwnerAccessActivity::class.java,
             Intent(app, OwnerAccessActivity::class.java).putExtra("manage_owner_lock", true)).setup().get()
         idle()
-        assertFalse(texts(access).contains("Use without password"))
+        assertFalse(access.texts().contains("Use without password"))
         assertEquals("Password not accepted. Check the password or wait before retrying.",
             enterPassword(access, "not the password", "Confirm owner"))
-        assertFalse(texts(access).contains("Use without password"))
+        assertFalse(access.texts().contains("Use without password"))
         enterPassword(access, "right password", "Confirm owner")
         click(access, "Use without password")
         assertEquals("none", OwnerLockStore(app).mode())
@@ -136,18 +128,18 @@ class OwnerLockTest {
         PolicyAgreement.accept(app)
         OwnerLockStore(app).register("right password".toCharArray())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(texts(main).contains("Guardian is locked"))
+        assertTrue(main.texts().contains("Guardian is locked"))
         return main
     }
 
     /** Taps Unlock, types the password into the owner dialog and returns its error, if any. */
     private fun enterPassword(activity: Activity, password: String, button: String = "Unlock Guardian"): String? {
         click(activity, button)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = dialog()
         val input = views<EditText>(dialog.window!!.decorView).single()
         input.setText(password)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle { !dialog.isShowing || input.error != null }
+        waitFor { !dialog.isShowing || input.error != null }
         val error = input.error?.toString()
         if (dialog.isShowing) dialog.dismiss()
         idle()
@@ -157,26 +149,4 @@ class OwnerLockTest {
     // The host clock is real, so the end of a wait is written into the store.
     private fun waitPassed(store: String) =
         check(app.getSharedPreferences(store, 0).edit().remove("blocked_until").commit())
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    // Waits for work on GuardianApplication.io to post its result back.
-    private fun settle(done: () -> Boolean) {
-        repeat(400) { idle(); if (done()) return; Thread.sleep(25) }
-        throw AssertionError("condition not reached")
-    }
-
-    private fun click(activity: Activity, label: String) {
-        views<Button>(activity.window.decorView).first { it.text.toString() == label }.performClick()
-        idle()
-    }
-
-    private fun texts(activity: Activity) = views<TextView>(activity.window.decorView).map { it.text.toString() }
-
-    private inline fun <reified T : View> views(activity: Activity) = views<T>(activity.window.decorView)
-
-    private inline fun <reified T : View> views(root: View): List<T> = all(root).filterIsInstance<T>()
-
-    private fun all(view: View): List<View> = listOf(view) +
-        if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 }

@@ -3,9 +3,6 @@ package com.valleno.mobileguardian
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -21,43 +18,28 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ProtectionTest {
-    private val app get() = RuntimeEnvironment.getApplication() as GuardianApplication
-
     @Before fun setUp() {
-        PolicyAgreement.accept(app)
-        OwnerLockStore(app).useWithoutPassword()
+        agreedWithoutLock(onboarded = false)
         AndroidKeyStoreStandIn.register()
         VendorServers.start()
     }
 
     @After fun tearDown() = VendorServers.stop()
 
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun Activity.texts() = all(window.decorView).filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
-    private fun Activity.find(text: String) = all(window.decorView).filterIsInstance<TextView>()
+    private fun Activity.find(text: String) = views<TextView>()
         .first { it.text.toString() == text || it.hint?.toString() == text }
     private fun Activity.tap(text: String) = assertTrue(find(text).performClick()).also { idle() }
     private fun Activity.type(hint: String, text: String) = (find(hint) as EditText).setText(text)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(what: () -> Boolean) {
-        repeat(400) { idle(); if (what()) return; Thread.sleep(25) }
-        fail("Timed out")
-    }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
-
     private fun protection(intent: Intent = Intent(app, ProtectionActivity::class.java)) =
         Robolectric.buildActivity(ProtectionActivity::class.java, intent).setup().get().also { app.io.submit {}.get(); idle() }
 
@@ -66,7 +48,7 @@ class ProtectionTest {
             .putExtra(Intent.EXTRA_TEXT, "URGENT: your account will be suspended. Verify your login and send the OTP code now.")
         val a = protection(share)
         a.tap("Check locally")
-        val shown = a.texts()
+        val shown = a.shown()
         assertTrue(shown, "Review recommended. These are warning signs, not a scam verdict." in shown)
         assertTrue("appears to request a password, PIN or verification code" in shown)
         assertTrue("Urgency combined with a payment or login request" in shown)
@@ -78,7 +60,7 @@ class ProtectionTest {
         a.type("Claimed organization and exact demand or offer (up to 1,000 characters)",
             "Police caller said I face arrest unless I pay a fee today, and to keep this secret.")
         a.tap("Review reported warning signs")
-        val shown = a.texts()
+        val shown = a.shown()
         assertTrue(shown, "a reported threat combined with a demand for money" in shown)
         assertTrue("reported secrecy or pressure" in shown)
     }
@@ -86,7 +68,7 @@ class ProtectionTest {
     @Test fun blockRulesSaveOnlyWithoutCaptureAndComeBack() {
         app.database.set("protection_policy", "{")
         var a = protection()
-        assertTrue("Local rules could not be loaded" in a.texts())
+        assertTrue("Local rules could not be loaded" in a.shown())
         a.tap("Domain blocking rules")
         assertFalse(a.find("Save local block rules").isEnabled)
         app.database.set("protection_policy", "")
@@ -100,12 +82,12 @@ class ProtectionTest {
         fill()
         app.vpnSnapshot = VpnSnapshot(running = true)
         a.tap("Save local block rules")
-        assertTrue("Stop VPN capture before changing rules." in a.texts())
+        assertTrue("Stop VPN capture before changing rules." in a.shown())
         assertEquals("", app.database.value("protection_policy"))
         app.vpnSnapshot = VpnSnapshot()
         fill()
         a.tap("Save local block rules")
-        waitFor { "Saved on this device." in a.texts() }
+        waitFor { "Saved on this device." in a.shown() }
         a = protection()
         a.tap("Domain blocking rules")
         assertTrue((a.find("Enable my local DNS block rules") as CheckBox).isChecked)
@@ -119,18 +101,18 @@ class ProtectionTest {
         a.tap("AI web research")
         a.type("Trial token or personal ACCOUNTHUB key (never a provider API key)", key)
         a.tap("Use my ACCOUNTHUB account key")
-        waitFor { "Server-confirmed credits: 0" in a.texts() }
+        waitFor { "Server-confirmed credits: 0" in a.shown() }
         a.type("Describe the suspicious request, message or caller's claim", "Caller wants gift cards for a tax debt")
         (a.find("I agree to send only this query to the selected service and its AI/search providers.") as CheckBox).isChecked = true
         a.tap("Review query and research online")
         confirm()
-        waitFor { "Research unavailable (HTTP 402). No safety conclusion is available." in a.texts() }
+        waitFor { "Research unavailable (HTTP 402). No safety conclusion is available." in a.shown() }
         VendorServers.credits = 5_000
         (a.find("I agree to send only this query to the selected service and its AI/search providers.") as CheckBox).isChecked = true
         a.tap("Review query and research online")
         confirm()
-        waitFor { "Source [1]: Scamwatch: Types of scams" in a.texts() }
-        assertTrue("Caller wants gift cards for a tax debt" in a.texts())
+        waitFor { "Source [1]: Scamwatch: Types of scams" in a.shown() }
+        assertTrue("Caller wants gift cards for a tax debt" in a.shown())
         // The saved key comes back, decrypted, on the next opening.
         a = protection()
         a.tap("AI web research")
@@ -144,7 +126,7 @@ class ProtectionTest {
     private fun checkUpdates(a: MainActivity) {
         a.tap("Check for updates")
         waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-            ?.let { shadowOf(it).title.startsWith("Update") } == true || "Update check failed" in a.texts() }
+            ?.let { shadowOf(it).title.startsWith("Update") } == true || "Update check failed" in a.shown() }
     }
 
     @Test fun updateCheckAgainstTheFeed() {
@@ -154,7 +136,7 @@ class ProtectionTest {
         assertEquals("Update available: 0.3.0", shadowOf(dialog()).title)
         confirm()
         assertEquals("https://appvendor.example/apps/11/download", shadowOf(a).nextStartedActivity.dataString)
-        assertTrue("Download update 0.3.0" in a.texts())
+        assertTrue("Download update 0.3.0" in a.shown())
         VendorServers.feed = """{"releases":[{"title":"Mobile Guardian","platform":"Android","version":"0.2.8","download_url":"https://appvendor.example/apps/10/download"}]}"""
         a = settings()
         checkUpdates(a)
@@ -164,7 +146,7 @@ class ProtectionTest {
         VendorServers.feed = "<html>maintenance</html>"
         a = settings()
         checkUpdates(a)
-        assertTrue("Update check failed" in a.texts())
+        assertTrue("Update check failed" in a.shown())
     }
 
     @Test fun releaseFeedRules() {

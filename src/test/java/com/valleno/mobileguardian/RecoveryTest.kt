@@ -3,9 +3,6 @@ package com.valleno.mobileguardian
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
 import com.valleno.mobileguardian.host.ShadowTileLaunch
@@ -19,40 +16,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTileRequests::class, ShadowTileLaunch::class])
 class RecoveryTest {
-    private val app get() = RuntimeEnvironment.getApplication() as GuardianApplication
-
     @Before fun setUp() {
-        PolicyAgreement.accept(app)
-        OwnerLockStore(app).useWithoutPassword()
-        app.database.set("onboarded", "true")
+        agreedWithoutLock()
         app.ownerUnlocked = true
     }
 
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun Activity.texts() = all(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
     private fun Activity.tap(text: String) {
-        assertTrue(all(window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }.performClick())
-        idle()
+        assertTrue(views<TextView>().first { it.text.toString() == text }.performClick())
+        settle()
     }
-    // Storage work runs on the app's single io thread and reports back on the main looper.
-    private fun idle() = repeat(3) { app.io.submit {}.get(); shadowOf(Looper.getMainLooper()).idle() }
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun started() = shadowOf(app).nextStartedActivity
-    private inline fun <reified T : Activity> open(intent: Intent) = Robolectric.buildActivity(T::class.java, intent).setup().also { idle() }
+    private inline fun <reified T : Activity> open(intent: Intent) = Robolectric.buildActivity(T::class.java, intent).setup().also { settle() }
 
     @Test fun tileAddedOpenedAndConfirmedShowsInSettings() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
         main.get().tap("Add recovery tile")
         val tile = ShadowTileRequests.accept()
-        idle()
+        settle()
         assertEquals("true", app.database.value("recovery_tile_present"))
         assertEquals("How to test recovery", shadowOf(dialog()).title)
 
@@ -64,26 +50,26 @@ class RecoveryTest {
         assertTrue(recovery.texts().contains("Recovery setup confirmed. You can return to Mobile Guardian."))
 
         main.pause().resume()
-        idle()
+        settle()
         main.get().tap("Privacy & settings")
         assertTrue(main.get().texts().contains("Recovery confirmed by you"))
 
         // Removing the tile withdraws the confirmation.
         tile.onTileRemoved()
-        idle()
+        settle()
         assertEquals(false, app.database.settings().recoveryVerified)
     }
 
     @Test fun tileOfferFollowsUpdateQuestionOnce() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
         assertEquals("Enable automatic update checks?", shadowOf(dialog()).title)
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
+        settle()
         val offer = dialog()
         assertEquals("Keep recovery accessible", shadowOf(offer).title)
         offer.dismiss()
         main.pause().resume()
-        idle()
+        settle()
         assertSame(offer, dialog())
     }
 

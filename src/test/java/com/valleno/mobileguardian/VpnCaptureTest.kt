@@ -2,15 +2,10 @@ package com.valleno.mobileguardian
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import com.valleno.mobileguardian.host.ShadowVpnServiceBuilder
 import com.valleno.mobileguardian.monitoring.GuardianVpnService
 import com.valleno.mobileguardian.network.DomainProtectionPolicy
@@ -26,22 +21,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class])
 class VpnCaptureTest {
-    private val app get() = RuntimeEnvironment.getApplication() as GuardianApplication
-
     @Before
     fun owner() {
-        PolicyAgreement.accept(app)
-        OwnerLockStore(app).useWithoutPassword()
-        app.database.set("onboarded", "true")
+        agreedWithoutLock()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnServiceBuilder.tunnel = null
     }
@@ -55,31 +44,32 @@ class VpnCaptureTest {
         val activity = Robolectric.buildActivity(
             MainActivity::class.java, Intent().putExtra("destination", Destination.START.name)
         ).setup().get()
-        until { click(activity, "Start VPN capture") }
+        waitFor { activity.views<Button>().any { it.text.toString() == "Start VPN capture" } }
+        click(activity, "Start VPN capture")
         confirm()
         // Android's consent screen answers the request the app made.
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, null)
         val service = Robolectric.buildService(GuardianVpnService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
-        until { app.vpnSnapshot.running }
+        waitFor { app.vpnSnapshot.running }
         val tunnel = ShadowVpnServiceBuilder.tunnel!!
         tunnel.send(dnsQuery("www.tracker.example"))
         tunnel.send(dnsQuery("ads.blocked.example"))
-        until { app.vpnSnapshot.dnsQuestions == 2L }
+        waitFor { app.vpnSnapshot.dnsQuestions == 2L }
         assertEquals(1L, app.vpnSnapshot.blockedDnsQueries)
         assertTrue(app.liveDns.any { "ads.blocked.example" in it && "Dropped" in it })
         assertEquals("live_dns", app.ephemeralFindings.single().scope)
 
         click(activity, "Monitor")
-        assertTrue(texts(activity.window.decorView).any { "2 visible DNS questions" in it })
+        assertTrue(activity.texts().any { "2 visible DNS questions" in it })
         click(activity, "Results")
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("Local-rule DNS queries blocked: 1"))
+        assertTrue(shadowOf(dialog()).message.contains("Local-rule DNS queries blocked: 1"))
 
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        dialog().dismiss()
         click(activity, "Stop")
         confirm()
         service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
-        until { !app.vpnSnapshot.running }
+        waitFor { !app.vpnSnapshot.running }
         app.io.submit {}.get()
         assertEquals("Stopped by request.", app.getSharedPreferences("capture_status", 0).getString("last_stop", null))
         assertTrue(app.database.reviews.findings().single().evidence.startsWith("Local VPN DNS question: www.tracker.example"))
@@ -98,42 +88,14 @@ class VpnCaptureTest {
         app.releaseMonitor("counters")
 
         Robolectric.buildService(GuardianVpnService::class.java, start).create().startCommand(0, 1)
-        until { app.vpnSnapshot.running }
+        waitFor { app.vpnSnapshot.running }
         // An ICMP echo: TCP and UDP are the only forwarded protocols.
         ShadowVpnServiceBuilder.tunnel!!.send(ipv4(1, ByteArray(8)))
-        until { !app.vpnSnapshot.running }
+        waitFor { !app.vpnSnapshot.running }
         assertTrue(app.vpnSnapshot.note.contains("unsupported packet"))
         assertEquals(app.vpnSnapshot.note, app.getSharedPreferences("capture_status", 0).getString("last_stop", null))
         assertTrue(app.claimMonitor("test"))
     }
-
-    /** Runs the main looper until the condition holds; capture runs on its own thread. */
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "Condition not reached" }
-            Thread.sleep(10)
-        }
-    }
-
-    private fun confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun click(activity: Activity, label: String): Boolean =
-        buttons(activity.window.decorView).firstOrNull { it.text.toString() == label }
-            ?.let { it.performClick(); shadowOf(Looper.getMainLooper()).idle(); true } ?: false
-
-    private fun buttons(view: View): List<Button> = texts(view, Button::class.java)
-
-    private fun texts(view: View): List<String> = texts(view, TextView::class.java).map { it.text.toString() }
-
-    private fun <T : View> texts(view: View, type: Class<T>): List<T> =
-        listOfNotNull(type.takeIf { it.isInstance(view) }?.cast(view)) +
-            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { texts(group.getChildAt(it), type) } } ?: emptyList())
 
     private fun dnsQuery(name: String): ByteArray {
         val query = ByteArrayOutputStream().apply {
