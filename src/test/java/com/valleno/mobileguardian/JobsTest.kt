@@ -105,11 +105,11 @@ class JobsTest {
     }
 
     @Test fun domainListImportReplacesTheOldRulesAndRemoveClearsThem() {
-        app.database.reviews.replaceRules(listOf(DomainRule("old.example", "analytics", "Old list", "low", "2023-01-01", "1", "CC0", "")))
+        app.database.reviews.replaceRules(listOf(DomainRule("old.example", "analytics", "Old list", "medium", "2023-01-01", "1", "CC0", "")))
         val main = open()
         main.click("Review visible apps")
         main.click("Import domain list (TSV)")
-        val tsv = "${DomainLists.HEADER}\nads.example\tadvertising\tList A\tlow\t2024-01-02\t3\tCC0\t\n" +
+        val tsv = "${DomainLists.HEADER}\nads.example\tadvertising\tList A\tmedium\t2024-01-02\t3\tCC0\t\n" +
             "Metrics.Example\tanalytics\tList A\thigh\t2024-01-02\t3\tCC0\tshared SDK\n"
         main.answer(801, document(tsv.toByteArray()))
         assertTrue(shadowOf(dialog()).message.startsWith("2 validated rules. Sources: List A."))

@@ -101,15 +101,15 @@ class RulesTest {
 
     @Test fun domainListsParseTheDocumentedTsvAndRejectBadRows() {
         val header = DomainLists.HEADER
-        fun row(domain: String, category: String = "advertising", confidence: String = "low", updated: String = "2024-01-02") =
+        fun row(domain: String, category: String = "advertising", confidence: String = "medium", updated: String = "2024-01-02") =
             "$domain\t$category\tList A\t$confidence\t$updated\t1\tCC0\t"
         val rules = DomainLists.parse("\uFEFF$header\r\n${row("Ads.Example.com.")}\r\n\r\n${row("bücher.example", "analytics", "high")}\n".toByteArray())
-        assertEquals(listOf("ads.example.com" to "low", "xn--bcher-kva.example" to "high"), rules.map { it.domain to it.confidence })
+        assertEquals(listOf("ads.example.com" to "medium", "xn--bcher-kva.example" to "high"), rules.map { it.domain to it.confidence })
         val bad = listOf(
             "domain\tcategory\n${row("a.example")}",
             "$header\n${row("a.example")}\n${row("A.example.")}",
             "$header\n${row("a.example", category = "malware")}",
-            "$header\n${row("a.example", confidence = "")}",
+            "$header\n${row("a.example", confidence = "certain")}",
             "$header\n${row("a.example", updated = LocalDate.now().plusDays(1).toString())}",
             "$header\n${row("a.example").substringBeforeLast('\t')}",
             "$header\n${row("a.example").replace("List A", "List\u0007A")}",
@@ -148,7 +148,7 @@ class RulesTest {
         assertNull(EvidenceRules.domain("a.tracker.example", ads.copy(category = "essential_infrastructure"), 1, 2))
         val finding = EvidenceRules.domain("a.tracker.example", ads, 1, 2)!!
         assertTrue(finding.id.matches(Regex("domain-[0-9a-f]{64}")))
-        assertEquals(listOf<Any>(2L, "imported_capture", "low", "new"), listOf(finding.time, finding.scope, finding.confidence, finding.status))
+        assertEquals(listOf<Any>(2L, "imported_capture", "medium", "new"), listOf(finding.time, finding.scope, finding.confidence, finding.status))
         assertEquals(finding.id, EvidenceRules.domain("a.tracker.example", ads, 5, 9)!!.id)
         assertFalse(finding.id == EvidenceRules.domain("a.tracker.example", ads.copy(version = "2"), 1, 2)!!.id)
     }
@@ -238,7 +238,7 @@ class RulesTest {
     }
 
     private fun database() = GuardianDatabase(RuntimeEnvironment.getApplication(), "rules.db")
-    private fun rule(domain: String) = DomainRule(domain, "advertising", "List A", "low", "2024-01-02", "1", "CC0", "")
+    private fun rule(domain: String) = DomainRule(domain, "advertising", "List A", "medium", "2024-01-02", "1", "CC0", "")
     private fun finding(id: String, time: Long, scope: String = "audit", evidence: String = "seen") =
         Finding(id, "device_configuration", "low", evidence, "why", "high", "act", time, scope = scope)
 }

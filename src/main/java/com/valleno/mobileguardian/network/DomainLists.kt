@@ -44,7 +44,7 @@ object DomainLists {
             require(columns.size == 8 && columns.none { c -> c.any { it < ' ' || it == '\u007f' } }) { "Invalid row ${index + 2}" }
             val domain = canonical(columns[0])
             require(seen.add(domain)) { "Duplicate domain at row ${index + 2}" }
-            require(columns[1] in categories && columns[3] in setOf("low", "medium", "high")) {
+            require(columns[1] in categories && columns[3] in setOf("", "medium", "high")) {
                 "Invalid category/confidence at row ${index + 2}"
             }
             require(columns[2].length in 1..256 && columns[5].length in 1..80 &&
