@@ -8,6 +8,7 @@ import android.widget.EditText
 import com.valleno.mobileguardian.host.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,6 +123,21 @@ class OwnerLockTest {
         click(access, "Use without password")
         assertEquals("none", OwnerLockStore(app).mode())
         assertTrue(access.isFinishing)
+    }
+
+    @Test fun historyShortcutReachingALockedRunningGuardianOpensTheHistoryOnlyAfterUnlock() {
+        PolicyAgreement.accept(app)
+        OwnerLockStore(app).register("right password".toCharArray())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        enterPassword(main.get(), "right password")
+        while (shadowOf(main.get()).nextStartedActivity != null) Unit
+        // Leaving relocks; the shortcut then reaches the running screen as a new intent.
+        main.pause().stop().newIntent(Intent(app, MainActivity::class.java).setAction(ActivityHistoryShortcuts.OPEN_HISTORY)).restart().resume()
+        idle()
+        assertTrue(main.get().texts().contains("Guardian is locked"))
+        assertNull(shadowOf(main.get()).nextStartedActivity)
+        enterPassword(main.get(), "right password")
+        assertEquals(ActivityHistoryActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component?.className)
     }
 
     private fun lockedMain(): Activity {
