@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.widget.Button
 import com.valleno.mobileguardian.host.ShadowVpnServiceBuilder
 import com.valleno.mobileguardian.monitoring.GuardianVpnService
@@ -22,7 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,18 +45,7 @@ class VpnCaptureTest {
         app.database.set("alerts", "true")
         app.database.set("protection_policy", ProtectionStorage.encode(DomainProtectionPolicy(true, setOf("blocked.example"))))
         app.database.reviews.replaceRules(listOf(DomainRule("tracker.example", "analytics", "test list", "high", "2024-01-01", "1", "CC0", "")))
-        ShadowVpnService.setPrepareResult(Intent("consent"))
-        val activity = Robolectric.buildActivity(
-            MainActivity::class.java, Intent().putExtra("destination", Destination.START.name)
-        ).setup().get()
-        waitFor { activity.views<Button>().any { it.text.toString() == "Start VPN capture" } }
-        click(activity, "Start VPN capture")
-        confirm()
-        // Android's consent screen answers the request the app made.
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, null)
-        val service = Robolectric.buildService(GuardianVpnService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
-        waitFor { app.vpnSnapshot.running }
+        val (activity, service) = startFromStartPage()
         val tunnel = ShadowVpnServiceBuilder.tunnel!!
         tunnel.send(dnsQuery("www.tracker.example"))
         tunnel.send(dnsQuery("ads.blocked.example"))
@@ -95,6 +89,46 @@ class VpnCaptureTest {
         assertTrue(app.vpnSnapshot.note.contains("unsupported packet"))
         assertEquals(app.vpnSnapshot.note, app.getSharedPreferences("capture_status", 0).getString("last_stop", null))
         assertTrue(app.claimMonitor("test"))
+    }
+
+    @Test
+    fun networkChangeEndsTheCaptureAndTheMonitorPageSaysSo() {
+        val (activity, _) = startFromStartPage()
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val defaultNetwork = connectivity.networkCallbacks.single()
+        val (wifi, tunnel, mobile) = (1..3).map { ShadowNetwork.newInstance(it) }
+        connectivity.setNetworkCapabilities(tunnel, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) })
+        // The network the capture started on, reported again, and the capture's own tunnel are no change.
+        listOf(wifi, tunnel, wifi).forEach(defaultNetwork::onAvailable)
+        idle()
+        assertTrue(app.vpnSnapshot.running)
+        // Android's default network moves from Wi-Fi to mobile data.
+        defaultNetwork.onAvailable(mobile)
+        // The capture ends and stops following the network.
+        waitFor { !app.vpnSnapshot.running && connectivity.networkCallbacks.isEmpty() }
+        val reason = "Stopped: the network changed. Direct routing resumed."
+        assertEquals(reason, app.getSharedPreferences("capture_status", 0).getString("last_stop", null))
+        click(activity, "Monitor")
+        click(activity, "Results")
+        assertTrue(shadowOf(dialog()).message.contains("Status details: $reason"))
+        assertTrue(app.claimMonitor("test"))
+    }
+
+    private fun startFromStartPage(): Pair<Activity, ServiceController<GuardianVpnService>> {
+        ShadowVpnService.setPrepareResult(Intent("consent"))
+        val activity = Robolectric.buildActivity(
+            MainActivity::class.java, Intent().putExtra("destination", Destination.START.name)
+        ).setup().get()
+        waitFor { activity.views<Button>().any { it.text.toString() == "Start VPN capture" } }
+        click(activity, "Start VPN capture")
+        confirm()
+        // Android's consent screen answers the request the app made.
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, null)
+        val service = Robolectric.buildService(GuardianVpnService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        waitFor { app.vpnSnapshot.running }
+        return activity to service
     }
 
     private fun dnsQuery(name: String): ByteArray {

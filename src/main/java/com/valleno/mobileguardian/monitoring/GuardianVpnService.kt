@@ -2,6 +2,8 @@ package com.valleno.mobileguardian.monitoring
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Build
 import android.os.Handler
@@ -30,11 +32,13 @@ import kotlin.concurrent.thread
 /**
  * Local VPN capture, started with action "start" and ended with action "stop". Each packet read
  * from the tunnel is decoded for metadata; DNS queries the saved block rules match are dropped,
- * every other packet goes to the forwarding component. An undecodable packet ends the capture.
+ * every other packet goes to the forwarding component. An undecodable packet or a change of
+ * Android's default network ends the capture.
  */
 class GuardianVpnService : VpnService() {
     private val guardian get() = application as GuardianApplication
     private val main = Handler(Looper.getMainLooper())
+    private val connectivity get() = getSystemService(ConnectivityManager::class.java)
     // Set on the main thread; the worker clears it, through the main thread, when it has ended.
     @Volatile private var capture: Capture? = null
 
@@ -72,6 +76,7 @@ class GuardianVpnService : VpnService() {
         guardian.suppressMonitorHistory = false
         val session = Capture(System.currentTimeMillis())
         capture = session
+        connectivity.registerDefaultNetworkCallback(session.network, main)
         session.publish()
         thread(name = "guardian-vpn") { session.run() }
     }
@@ -99,6 +104,20 @@ class GuardianVpnService : VpnService() {
         private val unsavedFindings = mutableListOf<Finding>()
         private var lastSave = System.currentTimeMillis()
 
+        /** Follows Android's default network on the main thread: losing it or moving to another ends the capture. */
+        val network = object : ConnectivityManager.NetworkCallback() {
+            private var current: Network? = null
+
+            override fun onAvailable(network: Network) {
+                // The capture's own tunnel is not a network change.
+                if (connectivity.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true) return
+                if (current != null && current != network) stop(NETWORK_CHANGED)
+                current = network
+            }
+
+            override fun onLost(network: Network) = stop(NETWORK_CHANGED)
+        }
+
         fun run() {
             val reason = try {
                 capture()
@@ -115,6 +134,7 @@ class GuardianVpnService : VpnService() {
                 guardian.vpnSnapshot = guardian.vpnSnapshot.copy(running = false, preparing = false, note = reason)
             }
             main.post {
+                connectivity.unregisterNetworkCallback(network)
                 capture = null
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
@@ -300,6 +320,7 @@ class GuardianVpnService : VpnService() {
 
     private companion object {
         const val OWNER = "vpn"
+        const val NETWORK_CHANGED = "Stopped: the network changed. Direct routing resumed."
         const val NOTIFICATION_ID = 4103
         const val ADDRESS_V4 = "10.111.0.1"
         const val ADDRESS_V6 = "fd00:6d67::1"
