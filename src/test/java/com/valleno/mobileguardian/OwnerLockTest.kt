@@ -8,7 +8,6 @@ import android.widget.EditText
 import com.valleno.mobileguardian.host.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -125,19 +124,22 @@ class OwnerLockTest {
         assertTrue(access.isFinishing)
     }
 
-    @Test fun historyShortcutReachingALockedRunningGuardianOpensTheHistoryOnlyAfterUnlock() {
+    @Test fun historyShortcutOpensTheHistoryOnceAfterUnlockOnAFreshAndOnARunningGuardian() {
         PolicyAgreement.accept(app)
         OwnerLockStore(app).register("right password".toCharArray())
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        enterPassword(main.get(), "right password")
-        while (shadowOf(main.get()).nextStartedActivity != null) Unit
-        // Leaving relocks; the shortcut then reaches the running screen as a new intent.
-        main.pause().stop().newIntent(Intent(app, MainActivity::class.java).setAction(ActivityHistoryShortcuts.OPEN_HISTORY)).restart().resume()
-        idle()
-        assertTrue(main.get().texts().contains("Guardian is locked"))
-        assertNull(shadowOf(main.get()).nextStartedActivity)
-        enterPassword(main.get(), "right password")
-        assertEquals(ActivityHistoryActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component?.className)
+        val shortcut = Intent(app, MainActivity::class.java).setAction(ActivityHistoryShortcuts.OPEN_HISTORY)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shortcut).setup()
+        fun historyOpenings() = generateSequence { shadowOf(main.get()).nextStartedActivity }
+            .count { it.component?.className == ActivityHistoryActivity::class.java.name }
+        repeat(2) {
+            assertTrue(main.get().texts().contains("Guardian is locked"))
+            assertEquals(0, historyOpenings())
+            enterPassword(main.get(), "right password")
+            assertEquals(1, historyOpenings())
+            // Leaving relocks; the shortcut then reaches the running screen as a new intent.
+            main.pause().stop().newIntent(shortcut).restart().resume()
+            idle()
+        }
     }
 
     private fun lockedMain(): Activity {
