@@ -95,6 +95,15 @@ class ProtectionActivity : OwnerProtectedActivity() {
     private var researchCode = ""
     private var researchQuery = ""
     private var callInput: EditText? = null
+    private var blockInput: EditText? = null
+    private var allowInput: EditText? = null
+    private var enabledInput: CheckBox? = null
+    /**
+     * Rule editor input kept across renders; null shows the stored policy.
+     */
+    private var blockDraft: String? = null
+    private var allowDraft: String? = null
+    private var enabledDraft: Boolean? = null
     private var backCallback: Any? = null
     /**
      * -1 means the server has not confirmed a balance.
@@ -142,6 +151,8 @@ class ProtectionActivity : OwnerProtectedActivity() {
                 // Keeps anything typed during the load, because render() below recreates every
                 // field.
                 captureInputs()
+                // Rule fields shown before the load held the default policy, not the stored one.
+                blockDraft = null; allowDraft = null; enabledDraft = null
                 val settings = settingsResult.getOrNull()
                 // Dark when the theme is "dark", or when it is anything but "light" and the system
                 // is in night mode. A failed settings read (null) therefore follows the system.
@@ -283,6 +294,9 @@ class ProtectionActivity : OwnerProtectedActivity() {
         researchEndpoint = endpointInput?.text?.toString() ?: researchEndpoint
         researchCode = tokenInput?.text?.toString() ?: researchCode
         researchQuery = queryInput?.text?.toString() ?: researchQuery
+        blockDraft = blockInput?.text?.toString() ?: blockDraft
+        allowDraft = allowInput?.text?.toString() ?: allowDraft
+        enabledDraft = enabledInput?.isChecked ?: enabledDraft
     }
 
     private fun refreshPage() { captureInputs(); render() }
@@ -312,6 +326,7 @@ class ProtectionActivity : OwnerProtectedActivity() {
         // References to the previous view tree are dropped first, so captureInputs() never reads a
         // detached field.
         input = null; endpointInput = null; tokenInput = null; queryInput = null; callInput = null
+        blockInput = null; allowInput = null; enabledInput = null
         // 16dp in pixels. For example, density 2.75 gives 44 px.
         val padding = (16 * resources.displayMetrics.density).toInt()
         body = LinearLayout(this).apply {
@@ -447,21 +462,22 @@ class ProtectionActivity : OwnerProtectedActivity() {
         label("Optional enforcement during Guardian VPN capture only. Matching plaintext UDP DNS queries to port 53 are dropped before forwarding, which may cause a lookup timeout. Includes subdomains; allow rules override block rules. Cached/direct IP connections, encrypted DNS, TCP DNS, HTTPS contents and traffic outside the VPN are not blocked. No threat database is bundled or updated automatically. A rule is your decision, not proof a domain is malicious. A new session loads saved rules; stop capture before editing.")
         val enabled = CheckBox(this).apply {
             text = "Enable my local DNS block rules"
-            isChecked = policy.enabled
+            isChecked = enabledDraft ?: policy.enabled
             setTextColor(palette.text)
         }
+        enabledInput = enabled
         body.addView(enabled)
         label("Block domains — one hostname per line; no URLs or wildcards")
         // 64 * 1024 = 65,536 characters per list.
-        val block = edit("example.com", policy.blocked.joinToString("\n"), 64 * 1024)
+        val block = edit("example.com", blockDraft ?: policy.blocked.joinToString("\n"), 64 * 1024).also { blockInput = it }
         label("Allow exceptions — one hostname per line")
-        val allow = edit("trusted.example.com", policy.allowed.joinToString("\n"), 64 * 1024)
+        val allow = edit("trusted.example.com", allowDraft ?: policy.allowed.joinToString("\n"), 64 * 1024).also { allowInput = it }
         action("Save local block rules", loaded) {
             // Saving is refused while VPN capture runs or is starting. A session loads saved rules
             // only when it starts.
             if (app.vpnSnapshot.running || app.vpnSnapshot.preparing) {
                 setResult("Stop VPN capture before changing rules.")
-                render()
+                refreshPage()
                 return@action
             }
             // domains() may throw on invalid input. Its message is shown and nothing is written.
@@ -498,7 +514,7 @@ class ProtectionActivity : OwnerProtectedActivity() {
                     }
                 }
             }
-            render()
+            refreshPage()
         }
     }
 
@@ -694,7 +710,7 @@ class ProtectionActivity : OwnerProtectedActivity() {
                                 creditsRemaining = it
                             }
                             // Failure messages are cut to 300 characters for display.
-                            val failure = result.exceptionOrNull()?.message?.take(300)
+                            val failure = result.exceptionOrNull()?.let { it.message?.take(300) ?: "Research request failed." }
                             // Success clears the research message. The report itself is drawn from
                             // researchReport.
                             if (failure == null) pageResults.remove("research") else pageResults["research"] = failure

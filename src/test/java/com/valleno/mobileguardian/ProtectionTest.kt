@@ -74,18 +74,17 @@ class ProtectionTest {
         app.database.set("protection_policy", "")
         a = protection()
         a.tap("Domain blocking rules")
-        fun fill() {
-            (a.find("Enable my local DNS block rules") as CheckBox).isChecked = true
-            a.type("example.com", "Ads.Example.com\ntracker.example")
-            a.type("trusted.example.com", "ok.ads.example.com")
-        }
-        fill()
+        (a.find("Enable my local DNS block rules") as CheckBox).isChecked = true
+        a.type("example.com", "Ads.Example.com\ntracker.example")
+        a.type("trusted.example.com", "ok.ads.example.com")
         app.vpnSnapshot = VpnSnapshot(running = true)
         a.tap("Save local block rules")
         assertTrue("Stop VPN capture before changing rules." in a.shown())
         assertEquals("", app.database.value("protection_policy"))
+        // The refused save keeps the edited lists, so the next save needs no retyping.
+        assertTrue((a.find("Enable my local DNS block rules") as CheckBox).isChecked)
+        assertEquals("Ads.Example.com\ntracker.example", (a.find("example.com") as EditText).text.toString())
         app.vpnSnapshot = VpnSnapshot()
-        fill()
         a.tap("Save local block rules")
         waitFor { "Saved on this device." in a.shown() }
         a = protection()

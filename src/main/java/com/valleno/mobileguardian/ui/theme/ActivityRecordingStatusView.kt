@@ -77,7 +77,8 @@ class ActivityRecordingStatusView(context: Context, palette: GuardianPalette) : 
                             }
                         }
                         if (result.exceptionOrNull() != null) {
-                            label.text = "Recording status unavailable"
+                            // Set once, so the polite live region does not announce the failure every tick.
+                            if (label.text.toString() != "Recording status unavailable") label.text = "Recording status unavailable"
                             timer.stop()
                             timer.visibility = View.GONE
                             detail.text = "Open recording controls and retry."
