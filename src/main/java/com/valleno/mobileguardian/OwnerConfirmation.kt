@@ -59,7 +59,7 @@ class OwnerConfirmation(private val activity: Activity) {
         pending = action
         app.ownerAuthenticationOwner = this
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 signal = CancellationSignal()
                 val prompt = BiometricPrompt.Builder(activity)
                     .setTitle("Confirm Guardian owner").setDescription(description)

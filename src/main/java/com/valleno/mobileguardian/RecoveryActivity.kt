@@ -121,7 +121,7 @@ class RecoveryActivity : Activity() {
       addView(column)
       // Pad the content clear of the system bars and display cutouts.
       setOnApplyWindowInsetsListener { view, insets ->
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
           view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
         } else @Suppress("DEPRECATION") view.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)

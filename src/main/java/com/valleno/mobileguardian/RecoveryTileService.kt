@@ -22,7 +22,7 @@ class RecoveryTileService : TileService() {
             .putExtra("from_recovery_tile", true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // From Android 14 the Intent form throws for apps targeting it; a PendingIntent is required.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startActivityAndCollapse(PendingIntent.getActivity(this, 0, recovery, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         } else {
             @Suppress("DEPRECATION") startActivityAndCollapse(recovery)

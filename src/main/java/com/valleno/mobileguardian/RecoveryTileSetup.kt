@@ -36,7 +36,7 @@ object RecoveryTileSetup {
 
     fun add(activity: Activity) {
         // Before Android 13 apps cannot ask for a tile, so the user adds it by hand.
-        if (Build.VERSION.SDK_INT < 33) return showAddSteps(activity)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return showAddSteps(activity)
         activity.getSystemService(StatusBarManager::class.java).requestAddTileService(
             ComponentName(activity, RecoveryTileService::class.java),
             activity.getString(R.string.recovery_tile_label),

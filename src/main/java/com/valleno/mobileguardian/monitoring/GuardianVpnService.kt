@@ -261,7 +261,7 @@ class GuardianVpnService : VpnService() {
 
         /** Android reports the app owning a connection to the VPN app from API 29. */
         private fun owner(protocol: String, local: String, localPort: Int, remote: String, remotePort: Int): String {
-            if (Build.VERSION.SDK_INT < 29) return "App not reported before Android 10"
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "App not reported before Android 10"
             return runCatching {
                 val uid = getSystemService(ConnectivityManager::class.java).getConnectionOwnerUid(
                     if (protocol == "TCP") 6 else 17,

@@ -374,11 +374,11 @@ internal object GuardianUi {
         val dark = palette.isDark()
         // On API 29 and later, turning off contrast enforcement lets the navigation bar show the
         // exact background colour rather than a system scrim.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.window.isNavigationBarContrastEnforced = false
         }
         activity.window.navigationBarColor = palette.background
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val lightBars = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or
                 WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
             // The mask covers both light flags, so a dark palette clears them and a light palette
