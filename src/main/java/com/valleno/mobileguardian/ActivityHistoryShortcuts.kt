@@ -56,9 +56,9 @@ class ActivityHistoryShortcuts(private val activity: Activity) : SensorEventList
         // After a launch, sensor events are dropped until pause or resume.
         if (choice != "shake" || opened) return
         // Squared acceleration in units of g; 6.25 corresponds to 2.5 g.
-        val nonGravity = (event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2]) / (9.80665f * 9.80665f)
+        val gForceSquared = (event.values[0] * event.values[0] + event.values[1] * event.values[1] + event.values[2] * event.values[2]) / (SensorManager.STANDARD_GRAVITY * SensorManager.STANDARD_GRAVITY)
         // Readings at or above 6.25 count as a peak.
-        val peak = !(nonGravity < 6.25f)
+        val peak = !(gForceSquared < 6.25f)
         // Converts the sensor timestamp from nanoseconds to milliseconds.
         val now = event.timestamp / 1_000_000
         // Peaks under 200 ms apart are one shake. A gap over 1500 ms restarts the count at 1. For

@@ -54,10 +54,10 @@ class ActivityRecordingActivity : Activity() {
     private fun load() {
         app.io.execute {
             val current = runCatching { app.database.settings() }.getOrDefault(GuardianSettings())
-            val start = runCatching { ActivityHistory(this, app.database).started() }.getOrDefault(0L)
+            val started = runCatching { ActivityHistory(this, app.database).started() }.getOrDefault(0L)
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
-                settings = current; session = start
+                settings = current; session = started
                 val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
                 palette = if (settings.theme == "dark" || (settings.theme == "system" && night)) GuardianPalette.dark else GuardianPalette.light
                 render()

@@ -237,8 +237,8 @@ class ProtectionActivity : OwnerProtectedActivity() {
         val raw = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString().orEmpty()
         // Capped at the checker field's limit. For example, a 20,000-character share keeps the
         // first 16,000 characters and shows a note about the cut.
-        message = raw.take(16_000)
-        if (raw.length > 16_000) {
+        message = raw.take(ProtectionChecks.MAX_TEXT)
+        if (raw.length > ProtectionChecks.MAX_TEXT) {
             setResult("Shared text exceeded 16,000 characters; only the first 16,000 are shown. Review what is included.")
         }
     }
@@ -282,14 +282,14 @@ class ProtectionActivity : OwnerProtectedActivity() {
     /**
      * Checker field of the current render. It is null on pages without that field.
      */
-    private var input: EditText? = null
+    private var messageInput: EditText? = null
 
     /**
      * Copies field text into state before views are rebuilt. A null field (page not shown) keeps
      * the previous value, so switching pages never clears another page's text.
      */
     private fun captureInputs() {
-        message = input?.text?.toString() ?: message
+        message = messageInput?.text?.toString() ?: message
         callNotes = callInput?.text?.toString() ?: callNotes
         researchEndpoint = endpointInput?.text?.toString() ?: researchEndpoint
         researchCode = tokenInput?.text?.toString() ?: researchCode
@@ -325,7 +325,7 @@ class ProtectionActivity : OwnerProtectedActivity() {
     private fun render() {
         // References to the previous view tree are dropped first, so captureInputs() never reads a
         // detached field.
-        input = null; endpointInput = null; tokenInput = null; queryInput = null; callInput = null
+        messageInput = null; endpointInput = null; tokenInput = null; queryInput = null; callInput = null
         blockInput = null; allowInput = null; enabledInput = null
         // 16dp in pixels. For example, density 2.75 gives 44 px.
         val padding = (16 * resources.displayMetrics.density).toInt()
@@ -387,10 +387,10 @@ class ProtectionActivity : OwnerProtectedActivity() {
     private fun checker() {
         label("Review before you act", true)
         label("Paste a message or share text from your messaging app to Guardian. Analysis stays on this device: no link is opened, resolved or sent to a reputation service. Your default SMS app stays unchanged. Guardian does not read, delete or automatically filter your inbox. Text and results are not saved in history; they are cleared when this screen is recreated or closed. Your keyboard remains a separate app.")
-        input = edit("Message or http(s):// link (up to 16,000 characters)", message, 16_000)
+        messageInput = edit("Message or http(s):// link (up to 16,000 characters)", message, ProtectionChecks.MAX_TEXT)
         // Disabled until the stored rules load, because the review is checked against policy.
         action("Check locally", loaded) {
-            message = input!!.text.toString()
+            message = messageInput!!.text.toString()
             val report = ProtectionChecks.review(message, policy)
             // Message-level and per-link reasons together decide the headline. Only message-level
             // reasons are listed as bullets; link reasons appear under their host.

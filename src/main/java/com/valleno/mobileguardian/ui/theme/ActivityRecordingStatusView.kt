@@ -91,8 +91,8 @@ class ActivityRecordingStatusView(context: Context, palette: GuardianPalette) : 
     }
     init {
         orientation = VERTICAL
-        val p = (12 * resources.displayMetrics.density).toInt()
-        setPadding(p, p, p, p)
+        val padding = (12 * resources.displayMetrics.density).toInt()
+        setPadding(padding, padding, padding, padding)
         setBackgroundColor(palette.surface)
         addView(label)
         addView(timer)

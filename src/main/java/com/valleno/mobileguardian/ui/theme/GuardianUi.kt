@@ -99,27 +99,27 @@ internal object GuardianUi {
         navigation: Boolean = false,
     ) {
         val context = view.context
-        val destructive = palette.isDark()
+        val dark = palette.isDark()
         val danger = GuardianActionIcons.danger(view.text)
         // A button counts as prominent when the caller asks for it, or when GuardianActionIcons
         // classes its text as primary, except on navigation buttons.
         val prominent = primary || (!navigation && GuardianActionIcons.primary(view.text))
-        val dangerAccent = if (destructive) Color.rgb(255, 184, 200) else Color.rgb(160, 34, 64)
+        val dangerAccent = if (dark) Color.rgb(255, 184, 200) else Color.rgb(160, 34, 64)
         // Danger is checked before prominence in each colour choice below, so a button matched by
         // both is styled as danger.
         val fill = when {
-            danger -> if (primary) Color.rgb(160, 34, 64) else if (destructive) Color.rgb(59, 29, 43) else Color.rgb(255, 239, 243)
+            danger -> if (primary) Color.rgb(160, 34, 64) else if (dark) Color.rgb(59, 29, 43) else Color.rgb(255, 239, 243)
             prominent -> palette.accent
             else -> palette.surface
         }
-        val selectedText = when {
+        val contentColor = when {
             danger -> if (primary) Color.WHITE else dangerAccent
             !prominent -> palette.text
-            destructive -> palette.background
+            dark -> palette.background
             else -> Color.WHITE
         }
         val stroke = when {
-            danger -> if (destructive) Color.rgb(133, 75, 92) else Color.rgb(225, 171, 184)
+            danger -> if (dark) Color.rgb(133, 75, 92) else Color.rgb(225, 171, 184)
             prominent -> palette.accent
             navigation -> Color.TRANSPARENT
             else -> palette.border()
@@ -142,7 +142,7 @@ internal object GuardianUi {
             addState(intArrayOf(), context.shape(fill, stroke, 16))
         }
         val iconTint = when {
-            danger || prominent -> selectedText
+            danger || prominent -> contentColor
             navigation -> palette.muted
             else -> palette.accent
         }
@@ -165,9 +165,9 @@ internal object GuardianUi {
         val iconDrawable: Drawable = if (quickCardIcon) {
             // Full-size buttons show the icon on a rounded tile.
             val tile = when {
-                danger -> if (destructive) Color.rgb(82, 37, 52) else Color.rgb(255, 221, 231)
-                prominent -> blend(fill, selectedText, 0.13f)
-                !destructive -> Color.rgb(222, 247, 243)
+                danger -> if (dark) Color.rgb(82, 37, 52) else Color.rgb(255, 221, 231)
+                prominent -> blend(fill, contentColor, 0.13f)
+                !dark -> Color.rgb(222, 247, 243)
                 else -> Color.rgb(22, 61, 73)
             }
             // Layer 0 is the tile and layer 1 is the icon, inset 8 dp on each side, so inside the
@@ -228,7 +228,7 @@ internal object GuardianUi {
                     intArrayOf(android.R.attr.state_selected),
                     intArrayOf(),
                 ),
-                intArrayOf(palette.muted, if (prominent || danger) selectedText else palette.accent, selectedText),
+                intArrayOf(palette.muted, if (prominent || danger) contentColor else palette.accent, contentColor),
             ))
             // Navigation buttons place the icon above the text; other buttons put it at the start
             // for back labels and at the end otherwise.
