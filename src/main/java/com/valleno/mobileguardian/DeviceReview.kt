@@ -22,7 +22,7 @@ class DeviceReview(private val context: Context) {
             // Flags may be null or shorter than the permission list. A missing flag counts as not
             // granted.
             val flags = pkg.requestedPermissionsFlags
-            val grouped = permissions.mapIndexed { index, permission ->
+            val permissionStates = permissions.mapIndexed { index, permission ->
                 val granted = ((flags?.getOrNull(index) ?: 0) and PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0
                 "$permission: ${if (granted) "granted" else "not granted"}"
             }.sorted()
@@ -44,7 +44,7 @@ class DeviceReview(private val context: Context) {
                 version = pkg.versionName ?: "Unavailable",
                 system = (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
                 installer = installer ?: "Unavailable / not recorded",
-                permissions = grouped
+                permissions = permissionStates
             )
         }
         .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.label })

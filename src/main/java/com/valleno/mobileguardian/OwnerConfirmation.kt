@@ -88,7 +88,7 @@ class OwnerConfirmation(private val activity: Activity) {
     private fun password(description: String, action: () -> Unit): Boolean {
         pending = action; generation = app.ownerAccessGeneration
         val input = EditText(activity).apply { hint = "Guardian password"; inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
-            filters = arrayOf(InputFilter.LengthFilter(128))
+            filters = arrayOf(InputFilter.LengthFilter(GuardianPassword.MAX_LENGTH))
             isSaveEnabled = false
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS }
         val dialog = AlertDialog.Builder(activity).setTitle("Confirm Guardian owner").setMessage(description).setView(input)
@@ -163,11 +163,11 @@ class OwnerConfirmation(private val activity: Activity) {
     fun cancel() {
         // Captured before the owner field is cleared below. Only the authenticating instance
         // relocks.
-        val owner = app.ownerAuthenticationOwner === this
+        val wasAuthenticating = app.ownerAuthenticationOwner === this
 		challengeSequence++
         awaitingCredentialResult = false; signal?.cancel(); pending = null; passwordDialog?.dismiss()
         if (app.ownerAuthenticationOwner === this) app.ownerAuthenticationOwner = null
-        if (owner && app.ownerVisibleActivities == 0) { app.ownerUnlocked = false; app.ownerAccessGeneration++ }
+        if (wasAuthenticating && app.ownerVisibleActivities == 0) { app.ownerUnlocked = false; app.ownerAccessGeneration++ }
     }
     internal fun message(text: String) { Toast.makeText(activity, text, Toast.LENGTH_LONG).show() }
     companion object { private const val REQUEST = 918

@@ -25,7 +25,7 @@ object RecoveryActions {
         RecoveryShortcut(
             "Restore my home screen",
             "Choose your phone's original Home app on the next screen. If you are unsure which one it is, do not change it. This changes the launcher, not your saved files.\n\nThen return here and choose Find an app to uninstall. Phone manufacturers use different names.",
-            android.provider.Settings.ACTION_HOME_SETTINGS,
+            Settings.ACTION_HOME_SETTINGS,
             fallback = "android.settings.MANAGE_DEFAULT_APPS_SETTINGS",
         ),
         RecoveryShortcut(

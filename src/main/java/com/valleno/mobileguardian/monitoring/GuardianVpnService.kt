@@ -37,7 +37,7 @@ import kotlin.concurrent.thread
  */
 class GuardianVpnService : VpnService() {
     private val guardian get() = application as GuardianApplication
-    private val main = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
     private val connectivity get() = getSystemService(ConnectivityManager::class.java)
     // Set on the main thread; the worker clears it, through the main thread, when it has ended.
     @Volatile private var capture: Capture? = null
@@ -76,7 +76,7 @@ class GuardianVpnService : VpnService() {
         guardian.suppressMonitorHistory = false
         val session = Capture(System.currentTimeMillis())
         capture = session
-        connectivity.registerDefaultNetworkCallback(session.network, main)
+        connectivity.registerDefaultNetworkCallback(session.networkCallback, mainHandler)
         session.publish()
         thread(name = "guardian-vpn") { session.run() }
     }
@@ -105,7 +105,7 @@ class GuardianVpnService : VpnService() {
         private var lastSave = System.currentTimeMillis()
 
         /** Follows Android's default network on the main thread: losing it or moving to another ends the capture. */
-        val network = object : ConnectivityManager.NetworkCallback() {
+        val networkCallback = object : ConnectivityManager.NetworkCallback() {
             private var current: Network? = null
 
             override fun onAvailable(network: Network) {
@@ -133,8 +133,8 @@ class GuardianVpnService : VpnService() {
                 // The last counts stay; a clear that reset the snapshot is not undone here.
                 guardian.vpnSnapshot = guardian.vpnSnapshot.copy(running = false, preparing = false, note = reason)
             }
-            main.post {
-                connectivity.unregisterNetworkCallback(network)
+            mainHandler.post {
+                connectivity.unregisterNetworkCallback(networkCallback)
                 capture = null
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
@@ -191,9 +191,9 @@ class GuardianVpnService : VpnService() {
                     val blocked = ProtectionChecks.blockedDnsQuery(packet, policy)
                     if (!blocked) forwarder.forward(packet)
                     synchronized(lock) {
-                        questions(metadata, blocked, rules, now)
+                        recordQuestions(metadata, blocked, rules, now)
                         if (blocked) snapshot = snapshot.copy(blockedDnsQueries = snapshot.blockedDnsQueries + 1)
-                        else flow(metadata, outgoing = true)
+                        else recordFlow(metadata, outgoing = true)
                         snapshot = snapshot.copy(sent = forwarder.forwardedBytes)
                     }
                     publish()
@@ -209,13 +209,13 @@ class GuardianVpnService : VpnService() {
             val metadata = PcapReader.decodeIp(reply, System.currentTimeMillis())
             synchronized(lock) {
                 snapshot = snapshot.copy(received = snapshot.received + reply.size)
-                if (metadata != null) flow(metadata, outgoing = false)
+                if (metadata != null) recordFlow(metadata, outgoing = false)
             }
             publish()
         }
 
         /** Counts visible DNS questions, lists them and turns rule matches into findings. */
-        private fun questions(packet: PacketObservation, blocked: Boolean, rules: List<DomainRule>, now: Long) {
+        private fun recordQuestions(packet: PacketObservation, blocked: Boolean, rules: List<DomainRule>, now: Long) {
             val asked = packet.dns.filterNot(DnsMessage::response).flatMap(DnsMessage::questions)
             if (asked.isEmpty()) return
             snapshot = snapshot.copy(dnsQuestions = snapshot.dnsQuestions + asked.size)
@@ -235,7 +235,7 @@ class GuardianVpnService : VpnService() {
         }
 
         /** Adds the packet to its flow; replies are matched with the flow they answer. */
-        private fun flow(packet: PacketObservation, outgoing: Boolean) {
+        private fun recordFlow(packet: PacketObservation, outgoing: Boolean) {
             val local = if (outgoing) packet.source else packet.destination
             val localPort = if (outgoing) packet.sourcePort else packet.port
             val remote = if (outgoing) packet.destination else packet.source

@@ -9,8 +9,8 @@ import android.os.Process
 
 class UsageReview(private val context: Context) {
     fun hasAccess(): Boolean {
-        val op = context.getSystemService(AppOpsManager::class.java) ?: return false
-        return op.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName) == AppOpsManager.MODE_ALLOWED
+        val appOps = context.getSystemService(AppOpsManager::class.java) ?: return false
+        return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName) == AppOpsManager.MODE_ALLOWED
     }
     fun query(days: Int): UsageSnapshot {
         // Only 1, 7 or 30 days are accepted; anything else throws IllegalArgumentException.
@@ -36,9 +36,9 @@ class UsageReview(private val context: Context) {
                 }
                 TransportUsage(
                     name, total.rxBytes, total.txBytes,
-                    rows.map { (uid, v) ->
+                    rows.map { (uid, bytes) ->
                         val packageName = context.packageManager.getPackagesForUid(uid)?.joinToString(", ") ?: "UID $uid (app identity unavailable)"
-                        UsageRow(uid, packageName, v.first, v.second)
+                        UsageRow(uid, packageName, bytes.first, bytes.second)
                     }.sortedByDescending { it.received + it.sent },
                     "Android-reported aggregate usage; updates can be delayed and UID identity can be shared or unavailable."
                 )

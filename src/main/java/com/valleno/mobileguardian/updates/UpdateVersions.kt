@@ -42,11 +42,11 @@ object UpdateVersions {
     }
 
     fun newer(candidate: String, current: String): Boolean {
-        val c = parts(candidate) ?: return false
-        val i = parts(current) ?: return false
+        val candidateParts = parts(candidate) ?: return false
+        val currentParts = parts(current) ?: return false
         // Parts are compared as numbers, so 1.10.0 counts as newer than 1.9.0. Equal versions are
         // not newer.
-        for (index in 0..2) if (c[index] != i[index]) return c[index] > i[index]
+        for (index in 0..2) if (candidateParts[index] != currentParts[index]) return candidateParts[index] > currentParts[index]
         return false
     }
 

@@ -11,12 +11,12 @@ import java.util.Date
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ReviewStore(private val owner: GuardianDatabase) {
-    private val database get() = owner.writableDatabase
+class ReviewStore(private val helper: GuardianDatabase) {
+    private val database get() = helper.writableDatabase
 
     fun saveLiveConnections(connections: List<LiveConnection>, observedAt: Long) {
         // With history off, nothing is written and the call returns silently.
-        if (!owner.settings().recordHistory) return
+        if (!helper.settings().recordHistory) return
         database.beginTransaction()
         try {
             // Keeps the last 2000 entries. A conflicting row is replaced and gets the new
@@ -80,7 +80,7 @@ class ReviewStore(private val owner: GuardianDatabase) {
     }
 
     fun saveFindings(findings: List<Finding>, resolveAudit: Boolean = false) {
-        if (!owner.settings().recordHistory) return
+        if (!helper.settings().recordHistory) return
         database.beginTransaction()
         try {
             // Only the first 1_000 findings are stored, unlike the takeLast used for connections
@@ -162,7 +162,7 @@ class ReviewStore(private val owner: GuardianDatabase) {
      * rolls back with it.
      */
     fun event(kind: String, summary: String, time: Long = System.currentTimeMillis()) {
-        if (!owner.settings().recordHistory) return
+        if (!helper.settings().recordHistory) return
         // Oversized input throws IllegalArgumentException before anything is written.
         require(kind.length <= 80 && summary.length <= 4_096)
         database.insertOrThrow("local_events", null, ContentValues().apply {
@@ -182,7 +182,7 @@ class ReviewStore(private val owner: GuardianDatabase) {
     }
 
     fun saveCapture(capture: CaptureReview, importedAt: Long) {
-        if (!owner.settings().recordHistory) return
+        if (!helper.settings().recordHistory) return
         database.beginTransaction()
         try {
             capture.packets.forEach { packet ->
@@ -201,7 +201,7 @@ class ReviewStore(private val owner: GuardianDatabase) {
     }
 
     fun saveLiveDns(packets: List<PacketObservation>, observedAt: Long) {
-        if (!owner.settings().recordHistory) return
+        if (!helper.settings().recordHistory) return
         database.beginTransaction()
         try {
             // Keeps the last 1_000 packets of the batch.
@@ -220,7 +220,7 @@ class ReviewStore(private val owner: GuardianDatabase) {
      * Rows without a mode are shown as imported PCAP.
      */
     fun observations(): List<String> = database.rawQuery("SELECT payload FROM observations ORDER BY created_at DESC,id DESC LIMIT 100", null).use { cursor ->
-        buildList { while (cursor.moveToNext()) { val v = JSONObject(cursor.getString(0)); add("${v.optString("mode","Imported PCAP")} · ${Date(v.getLong("captured_at"))}\n${v.getString("source")} → ${v.getString("destination")}:${v.getInt("destination_port")} ${v.getString("protocol")} · ${v.getInt("ip_bytes")} IP bytes\nQuestions: ${v.getJSONArray("questions")}\nAnswers: ${v.getJSONArray("answers")}") } }
+        buildList { while (cursor.moveToNext()) { val value = JSONObject(cursor.getString(0)); add("${value.optString("mode","Imported PCAP")} · ${Date(value.getLong("captured_at"))}\n${value.getString("source")} → ${value.getString("destination")}:${value.getInt("destination_port")} ${value.getString("protocol")} · ${value.getInt("ip_bytes")} IP bytes\nQuestions: ${value.getJSONArray("questions")}\nAnswers: ${value.getJSONArray("answers")}") } }
     }
 
     private fun trim(table: String, column: String, limit: Int) {
@@ -230,5 +230,5 @@ class ReviewStore(private val owner: GuardianDatabase) {
         // example, at limit 10_000 with 10_003 rows, the 3 oldest are deleted.
         database.execSQL("DELETE FROM $table WHERE rowid NOT IN (SELECT rowid FROM $table ORDER BY $column DESC,rowid DESC LIMIT $limit)")
     }
-    private fun findingJson(value: Finding) = JSONObject().put("id", value.id).put("category", value.category).put("severity", value.severity).put("evidence", value.evidence).put("explanation", value.explanation).put("confidence", value.confidence).put("action", value.action).put("time", value.time).put("scope", value.scope)
+    private fun findingJson(finding: Finding) = JSONObject().put("id", finding.id).put("category", finding.category).put("severity", finding.severity).put("evidence", finding.evidence).put("explanation", finding.explanation).put("confidence", finding.confidence).put("action", finding.action).put("time", finding.time).put("scope", finding.scope)
 }
