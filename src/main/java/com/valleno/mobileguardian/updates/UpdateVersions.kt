@@ -72,7 +72,6 @@ object UpdateVersions {
             // instead of being skipped.
             if (parts(version) == null || !downloadAllowed(downloadUrl)) throw IllegalArgumentException("Matching release has an unsupported version or download URL")
             if (!newer(version, installed)) return@mapNotNull null
-            if (!downloadAllowed(downloadUrl)) return@mapNotNull null
             AvailableUpdate(version, downloadUrl, release.optString("description").take(2_000))
         }.maxWithOrNull { left, right ->
             when {
